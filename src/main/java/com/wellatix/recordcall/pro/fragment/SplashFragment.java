@@ -1,0 +1,130 @@
+package com.wellatix.recordcall.pro.fragment;
+
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.wellatix.recordcall.pro.MainActivity;
+import com.wellatix.recordcall.pro.R;
+import com.wellatix.recordcall.pro.util.AppUtils;
+import com.wellatix.recordcall.pro.util.CallDatabaseHelper;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+/**
+ * Refreshes cached contact names for recorded numbers in the background, then moves to the main
+ * screen.
+ */
+public class SplashFragment extends Fragment {
+    private SplashLoadTask task;
+
+    public static Fragment newInstance() {
+        return new SplashFragment();
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_splash, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    public void navigateToMain() {
+        // Navigation only happens in screen state 18 or 19 and while the fragment is still
+        // attached; otherwise the splash stays. State loss is allowed because the task may finish
+        // after the state has been saved.
+        if ((MainActivity.screenState == 19 || MainActivity.screenState == 18)
+                && getActivity() != null) {
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_layout, MainFragment.newInstance())
+                    .commitAllowingStateLoss();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Started once in onResume; later resumes do not restart it while the field is set.
+        if (task == null) {
+            task = new SplashLoadTask(this);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (getView() != null) {
+            ImageView bg = getView().findViewById(R.id.img_bg);
+            if (bg != null) {
+                bg.setImageBitmap(null);
+            }
+        }
+
+        // Only a running task is cancelled; a finished one leaves its field set.
+        if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
+            task.cancel(true);
+            task = null;
+        }
+        super.onDestroy();
+    }
+
+    private static class SplashLoadTask extends AsyncTask<Void, Void, Void> {
+        /**
+         * A weak reference lets the fragment be collected while the task is still running.
+         */
+        private WeakReference<SplashFragment> fragmentRef;
+
+        SplashLoadTask(SplashFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            if (fragmentRef.get() != null) {
+                SharedPreferences.Editor nameEditor = AppUtils.getNamePreferences(fragmentRef.get().requireContext()).edit();
+                List<String> numbers = CallDatabaseHelper.getInstance(fragmentRef.get().getContext()).getAllNumbers();
+                CallDatabaseHelper dbHelper = CallDatabaseHelper.getInstance(fragmentRef.get().getContext());
+
+                for (String number : numbers) {
+                    // "Outgoing" and "Incoming" entries are labels, not phone numbers, so they are
+                    // skipped.
+                    if (!number.equals("Outgoing") && !number.equals("Incoming")) {
+                        String name = AppUtils.getContactName(fragmentRef.get().getContext(), number);
+                        nameEditor.putString(number, name);
+                        String oldName = dbHelper.getName(number);
+                        // The database is written only when the name changed ignoring case, or
+                        // when a new non-empty name exists for a number that had none.
+                        if (oldName != null && !oldName.equalsIgnoreCase(name)
+                                || (oldName == null && !TextUtils.isEmpty(name))) {
+                            dbHelper.updateName(number, name);
+                        }
+                    }
+                }
+                nameEditor.apply();
+                dbHelper.applyChanges(fragmentRef.get().getContext());
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            if (fragmentRef.get() != null) {
+                fragmentRef.get().navigateToMain();
+            }
+        }
+    }
+}

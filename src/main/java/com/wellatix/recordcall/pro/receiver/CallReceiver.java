@@ -1,0 +1,130 @@
+package com.wellatix.recordcall.pro.receiver;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.wellatix.recordcall.pro.service.CallRecorderService;
+import com.wellatix.recordcall.pro.util.AppUtils;
+import com.wellatix.recordcall.pro.util.Logger;
+
+public class CallReceiver extends PhoneCallReceiver {
+
+    private static final String LOG_TAG = "TanPT";
+
+    public static final String INCOMING_LABEL = "Incoming";
+    public static final String OUTGOING_LABEL = "Outgoing";
+
+    @Override
+    protected void onIncomingCallReceived(Context ctx, String number) {
+        // A hidden caller has no number, so it gets a placeholder label and no name caching is
+        // tried.
+        if (TextUtils.isEmpty(number)) {
+            number  = INCOMING_LABEL;
+        } else {
+            SharedPreferences contactPrefs = AppUtils.getContactPrefs(ctx);
+            // The cache is read with the bare number as key, while the write below uses
+            // buildContactKey with the SIM key. The two agree only if buildContactKey returns the
+            // number unchanged.
+            String savedContactName = contactPrefs.getString(number, null);
+            if (savedContactName == null) {
+                String callerName = AppUtils.lookupContactName(ctx, number);
+                if (!TextUtils.isEmpty(callerName)) {
+                    String simSerial = AppUtils.getSimKey(ctx);
+                    contactPrefs.edit().putString(AppUtils.buildContactKey(number, simSerial), callerName).apply();
+                }
+            }
+        }
+        Logger.logDebug(LOG_TAG, "onIncomingCallReceived "+number);
+    }
+
+    @Override
+    protected void onIncomingCallAnswered(Context ctx, String number) {
+        if (TextUtils.isEmpty(number)) {
+            number = INCOMING_LABEL;
+        }
+        Logger.logDebug(LOG_TAG, "onIncomingCallAnswered " + number);
+        SharedPreferences prefs = AppUtils.getSettingsPrefs(ctx);
+        // Recording stays off unless the user has turned the setting on; a missing setting counts
+        // as off.
+        boolean isRecord = prefs.getBoolean("enable_record", false);
+        if (isRecord) {
+            Intent intent = new Intent(ctx, CallRecorderService.class);
+            intent.setAction("action_start_record");
+            intent.putExtra("extra_phone_number", number);
+            // A call type of 1 marks an incoming call; outgoing calls send 2.
+            int callType = 1;
+            intent.putExtra("extra_call_type", callType);
+            ctx.startService(intent);
+        }
+    }
+
+    @Override
+    protected void onIncomingCallEnded(Context ctx, String number) {
+        if (TextUtils.isEmpty(number)) {
+            number = INCOMING_LABEL;
+        }
+        Logger.logDebug(LOG_TAG, "onIncomingCallEnded " + number);
+        SharedPreferences prefs = AppUtils.getSettingsPrefs(ctx);
+        boolean isRecord = prefs.getBoolean("enable_record", false);
+        if (isRecord) {
+            Intent intent = new Intent(ctx, CallRecorderService.class);
+            // The stop request carries no number or call type, only the action.
+            intent.setAction("action_stop_record");
+            ctx.startService(intent);
+        }
+    }
+
+    @Override
+    protected void onOutgoingCallStarted(Context ctx, String number) {
+        if (TextUtils.isEmpty(number)) {
+            number = OUTGOING_LABEL;
+        }
+        Logger.logDebug(LOG_TAG, "onOutgoingCallStarted " + number);
+        SharedPreferences prefs = AppUtils.getSettingsPrefs(ctx);
+        boolean isRecord = prefs.getBoolean("enable_record", false);
+        if (isRecord) {
+            // The placeholder label is not a real number, so no contact lookup is done for it.
+            if (!number.equals(OUTGOING_LABEL)) {
+                SharedPreferences contactPrefs = AppUtils.getContactPrefs(ctx);
+                String savedContactName = contactPrefs.getString(number, null);
+                if (savedContactName == null) {
+                    String callerName = AppUtils.lookupContactName(ctx, number);
+                    if (!TextUtils.isEmpty(callerName)) {
+                        String simSerial = AppUtils.getSimKey(ctx);
+                        contactPrefs.edit().putString(AppUtils.buildContactKey(number, simSerial), callerName).apply();
+                    }
+                }
+            }
+            // The recording starts whether or not the name lookup found anything.
+            Intent intent = new Intent(ctx, CallRecorderService.class);
+            intent.setAction("action_start_record");
+            intent.putExtra("extra_phone_number", number);
+            int callType = 2;
+            intent.putExtra("extra_call_type", callType);
+            ctx.startService(intent);
+        }
+    }
+
+    @Override
+    protected void onOutgoingCallEnded(Context ctx, String number) {
+        if (TextUtils.isEmpty(number)) number  = OUTGOING_LABEL;
+        Logger.logDebug(LOG_TAG, "onOutgoingCallEnded "+number);
+        SharedPreferences prefs = AppUtils.getSettingsPrefs(ctx);
+        boolean isRecord = prefs.getBoolean("enable_record", false);
+        if (isRecord) {
+            Intent intent = new Intent(ctx, CallRecorderService.class);
+            intent.setAction("action_stop_record");
+            ctx.startService(intent);
+        }
+    }
+
+    @Override
+    protected void onMissedCall(Context ctx, String number) {
+        // A missed call is only logged; no recording is started or stopped.
+        if (!TextUtils.isEmpty(number)) {
+            Logger.logDebug(LOG_TAG, "onMissedCall " + number);
+        }
+    }
+}

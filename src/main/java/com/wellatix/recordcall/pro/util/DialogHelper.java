@@ -1,0 +1,20 @@
+package com.wellatix.recordcall.pro.util;
+
+import android.content.Context;
+import android.support.v7.app.AlertDialog;
+
+import com.wellatix.recordcall.pro.R;
+
+public class DialogHelper {
+    public static AlertDialog createAlertDialog(Context context, String title, String message) {
+        AlertDialog deleteDialog = null;
+        if (context != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
+            builder.setTitle(title).setMessage(message).setPositiveButton(R.string.dialog_btn_ok, null);
+            deleteDialog = builder.create();
+            if (deleteDialog.getWindow() != null)
+                deleteDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        }
+        return deleteDialog;
+    }
+}

@@ -1,0 +1,72 @@
+package com.wellatix.recordcall.pro.util;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.c;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * A base class for Google Api tasks.
+ */
+public abstract class GoogleApiTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
+
+    private GoogleApiClient apiClient;
+
+    protected abstract Result runInBackground(Params... params);
+
+    public GoogleApiTask(Context context) {
+        apiClient = new GoogleApiClient.Builder(context)
+                .addApi(c.d)
+                .addScope(c.b)
+                .addScope(c.c)
+                .build();
+    }
+
+    @Override
+    protected final Result doInBackground(Params... paramss) {
+        Logger.log("TAG", "in background");
+        // Released once the client has either connected or failed to connect
+        final CountDownLatch latch = new CountDownLatch(1);
+        apiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+            @Override
+            public void onConnectionSuspended(int i) {
+            }
+
+            @Override
+            public void onConnected(Bundle bundle) {
+                latch.countDown();
+            }
+        });
+        apiClient.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+            @Override
+            public void onConnectionFailed(ConnectionResult connectionResult) {
+                latch.countDown();
+            }
+        });
+        apiClient.connect();
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            return null;
+        }
+
+        if (apiClient.isConnected()) {
+            try {
+                return runInBackground(paramss);
+            } finally {
+                apiClient.disconnect();
+            }
+        }
+
+        return null;
+    }
+
+    protected GoogleApiClient getApiClient() {
+        return apiClient;
+    }
+}

@@ -8,13 +8,13 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.provider.DocumentFile;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.ActionMode;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -42,7 +42,7 @@ import com.wellatix.recordcall.pro.fragment.SplashFragment;
 import com.wellatix.recordcall.pro.util.AppUtils;
 import com.wellatix.recordcall.pro.util.Logger;
 import com.wellatix.recordcall.pro.service.CallRecorderService;
-import com.wellatix.ringdroid.RingdroidFragment;
+import com.wellatix.ringdroid.AudioEditorFragment;
 
 import java.io.File;
 import java.util.List;
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //Check .nomedia file
-        String path = AppUtils.getRecordingPath(this);
+        String path = AppUtils.getOutputFolderPath(this);
         // Without this marker file the recordings folder would be picked up by the media scanner.
         File nomedia = new File(path + "/" + ".nomedia");
         if (!nomedia.exists()) {
@@ -337,11 +337,11 @@ public class MainActivity extends AppCompatActivity {
         // Codes 197 to 199 are results for CallActionSheet; the sheet is looked up by tag and
         // skipped if it is gone.
         if (requestCode == 199 && resultCode == RESULT_OK) {
-            if (fm instanceof CallActionSheet) ((CallActionSheet) fm).onRequestResult();
+            if (fm instanceof CallActionSheet) ((CallActionSheet) fm).connectDrive();
         } else if (requestCode == 198 && resultCode == RESULT_OK) {
-            if (fm instanceof CallActionSheet) ((CallActionSheet) fm).onRequestResult(data);
+            if (fm instanceof CallActionSheet) ((CallActionSheet) fm).handleDriveResponse(data);
         } else if (requestCode == 197 && resultCode == RESULT_OK) {
-            if (fm instanceof CallActionSheet) ((CallActionSheet) fm).onRequestResult();
+            if (fm instanceof CallActionSheet) ((CallActionSheet) fm).connectDrive();
         } else if(requestCode == 8216) {
             requestPermissions();
         }
@@ -356,8 +356,8 @@ public class MainActivity extends AppCompatActivity {
         // Back is handed to the fragment; any other fragment type makes back do nothing at all.
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_layout);
         if (current instanceof BaseFragment) {
-            ((BaseFragment) current).handleBackPress();
-        } else if (current instanceof RingdroidFragment) {
+            ((BaseFragment) current).goBack();
+        } else if (current instanceof AudioEditorFragment) {
             getSupportFragmentManager().popBackStack();
         }
     }
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
             if (current instanceof MainFragment) {
                 CallListFragment list = ((MainFragment) current).getListFragment(selectedPosition);
                 if (list != null) {
-                    list.setNormalMode(false);
+                    list.setRefreshEnabled(false);
                 }
             } else if (current instanceof CallHistoryFragment) {
                 ((CallHistoryFragment) current).setNormalMode(false);
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
                     if (current instanceof MainFragment) {
                         CallListFragment list = ((MainFragment) current).getListFragment(selectedPosition);
                         // A false result from selectAll ends the action mode.
-                        if (list != null && !list.selectAll()) {
+                        if (list != null && !list.toggleSelectAll()) {
                             actionMode.finish();
                         }
                     } else if (current instanceof CallHistoryFragment) {
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity {
             if (current instanceof MainFragment) {
                 CallListFragment list = ((MainFragment) current).getListFragment(selectedPosition);
                 if (list != null) {
-                    list.setNormalMode(true);
+                    list.setRefreshEnabled(true);
                     list.clearSelection();
                 }
                 ((MainFragment) current).setActionModeState(0);

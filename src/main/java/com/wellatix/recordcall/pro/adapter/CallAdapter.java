@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
@@ -55,7 +55,7 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.CallViewHolder
         this.context = context;
         this.calls = calls;
         selectedCalls = new ArrayList<>();
-        prefs = AppUtils.getPrefs(context);
+        prefs = AppUtils.getPreferences(context);
     }
 
     public CallViewHolder inflateHolder(ViewGroup parent, int viewType) {
@@ -88,7 +88,7 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.CallViewHolder
 
         // Photo URIs are kept in a separate preference store keyed by phone number; a missing key
         // gives null and falls back to the coloured placeholder.
-        String photoUri = AppUtils.getPhotoPrefs(context).getString(call.getPhoneNumber(), null);
+        String photoUri = AppUtils.getPhotoPreferences(context).getString(call.getPhoneNumber(), null);
         if (photoUri != null) {
             try {
                 Bitmap photoBitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(photoUri));

@@ -2,7 +2,7 @@ package com.wellatix.recordcall.pro.adapter;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +49,7 @@ public class CallPlayAdapter extends RecyclerView.Adapter<CallPlayAdapter.PlayVi
     public CallPlayAdapter(Context context, List<Call> calls) {
         this.context = context;
         this.calls = calls;
-        prefs = AppUtils.getPrefs(context);
+        prefs = AppUtils.getPreferences(context);
     }
 
     public PlayViewHolder inflatePlayHolder(ViewGroup parent, int viewType) {

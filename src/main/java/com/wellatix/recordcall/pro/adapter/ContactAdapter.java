@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -72,7 +72,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         // A contact with a non-empty photoUri has it replaced by the stored value for its number,
         // which may be null and then shows the placeholder.
         if (!TextUtils.isEmpty(contact.photoUri)) {
-            contact.photoUri = AppUtils.getPhotoPrefs(context).getString(contact.phoneNumber, null);
+            contact.photoUri = AppUtils.getPhotoPreferences(context).getString(contact.phoneNumber, null);
         }
         if (contact.photoUri != null) {
             try {

@@ -1,9 +1,9 @@
 package com.wellatix.recordcall.pro.fragment;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AlertDialog;
 
 import com.wellatix.recordcall.pro.MainActivity;
 import com.wellatix.recordcall.pro.R;

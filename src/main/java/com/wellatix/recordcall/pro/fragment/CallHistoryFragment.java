@@ -3,8 +3,8 @@ package com.wellatix.recordcall.pro.fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -85,24 +85,20 @@ public class CallHistoryFragment extends BaseFragment implements Toolbar.OnMenuI
         super.goBack();
     }
 
-    /**
-     * Each method below forwards to the child list under a different name, so the call made on the
-     * child is the line below, not the method name.
-     */
-    public void setSelectMode(boolean isEnable) {
+    public void setNormalMode(boolean isEnable) {
         listFragment.setRefreshEnabled(isEnable);
     }
 
-    public void refreshList() {
+    public void clearSelection() {
         listFragment.clearSelection();
     }
 
 
-    public boolean isSelectionActive() {
+    public boolean selectAll() {
         return listFragment.toggleSelectAll();
     }
 
-    public void clearSelection() {
+    public void deleteSelected() {
         listFragment.deleteSelected();
     }
 

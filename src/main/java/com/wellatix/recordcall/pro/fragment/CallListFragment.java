@@ -7,13 +7,13 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -309,15 +309,17 @@ public class CallListFragment extends BaseFragment implements CallAdapter.CallAc
         }
 
         switch (filter) {
+            case FILTER_ALL_CALLS:
+            case FILTER_INCOMING_CALL:
             case FILTER_OUTGOING_CALL:
             case FILTER_FAVORITE_CALL:
 
                 Fragment mainFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
 
                 if (mainFragment instanceof MainFragment) {
-                    // The tab indexes are MainFragment positions. Here, changes in outgoing or
-                    // favourite lists reload tab 3.
-                    CallListFragment outgoingFragment = ((MainFragment) mainFragment).findRecordFragment(3);
+                    // The tab indexes are MainFragment positions. A favourite toggled in any tab
+                    // reloads the favourite tab, 3.
+                    CallListFragment outgoingFragment = ((MainFragment) mainFragment).getListFragment(3);
 
                     if (outgoingFragment != null) {
                         outgoingFragment.refresh();
@@ -339,23 +341,31 @@ public class CallListFragment extends BaseFragment implements CallAdapter.CallAc
             return;
         }
 
-        // Each filter reloads the other tabs that can hold the same calls. These index pairs must
-        // stay in step with MainFragment's tab order.
+        // Each filter reloads the other tabs that can hold the same calls. These indexes must
+        // stay in step with MainFragment's tab order: 0 all, 1 incoming, 2 outgoing, 3 favourite.
         switch (filter) {
             case FILTER_ALL_CALLS:
-                callFragment = ((MainFragment) mainFragment).findRecordFragment(1);
+                callFragment = ((MainFragment) mainFragment).getListFragment(1);
+                if (callFragment != null) {
+                    callFragment.refresh();
+                }
+                callFragment = ((MainFragment) mainFragment).getListFragment(2);
+                if (callFragment != null) {
+                    callFragment.refresh();
+                }
+                callFragment = ((MainFragment) mainFragment).getListFragment(3);
                 if (callFragment != null) {
                     callFragment.refresh();
                 }
                 break;
 
             case FILTER_INCOMING_CALL:
-                callFragment = ((MainFragment) mainFragment).findRecordFragment(0);
+                callFragment = ((MainFragment) mainFragment).getListFragment(0);
                 if (callFragment != null) {
                     callFragment.refresh();
                 }
 
-                callFragment = ((MainFragment) mainFragment).findRecordFragment(2);
+                callFragment = ((MainFragment) mainFragment).getListFragment(3);
                 if (callFragment != null) {
                     callFragment.refresh();
                 }
@@ -363,12 +373,12 @@ public class CallListFragment extends BaseFragment implements CallAdapter.CallAc
                 break;
 
             case FILTER_OUTGOING_CALL:
-                callFragment = ((MainFragment) mainFragment).findRecordFragment(3);
+                callFragment = ((MainFragment) mainFragment).getListFragment(3);
                 if (callFragment != null) {
                     callFragment.refresh();
                 }
 
-                callFragment = ((MainFragment) mainFragment).findRecordFragment(1);
+                callFragment = ((MainFragment) mainFragment).getListFragment(0);
                 if (callFragment != null) {
                     callFragment.refresh();
                 }
@@ -376,7 +386,15 @@ public class CallListFragment extends BaseFragment implements CallAdapter.CallAc
                 break;
 
             case FILTER_FAVORITE_CALL:
-                callFragment = ((MainFragment) mainFragment).findRecordFragment(2);
+                callFragment = ((MainFragment) mainFragment).getListFragment(2);
+                if (callFragment != null) {
+                    callFragment.refresh();
+                }
+                callFragment = ((MainFragment) mainFragment).getListFragment(0);
+                if (callFragment != null) {
+                    callFragment.refresh();
+                }
+                callFragment = ((MainFragment) mainFragment).getListFragment(1);
                 if (callFragment != null) {
                     callFragment.refresh();
                 }
@@ -552,7 +570,7 @@ public class CallListFragment extends BaseFragment implements CallAdapter.CallAc
         Fragment mainFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
         if (mainFragment instanceof SearchFragment) {
             // Update call and clear searched before open cut fragment
-            ((SearchFragment) mainFragment).clearSearch();
+            ((SearchFragment) mainFragment).clearSearchFocus();
         }
 
         AudioEditorFragment audioEditorFragment = AudioEditorFragment.newInstance(call.getFilePath(), this);
@@ -596,7 +614,7 @@ public class CallListFragment extends BaseFragment implements CallAdapter.CallAc
         Fragment mainFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
         if (mainFragment instanceof SearchFragment) {
             // Update call and clear searched before open play record fragment
-            ((SearchFragment) mainFragment).clearSearch();
+            ((SearchFragment) mainFragment).clearSearchFocus();
         }
 
         PlayRecordFragment playFragment = PlayRecordFragment.newInstance(call.getId(),
@@ -617,10 +635,10 @@ public class CallListFragment extends BaseFragment implements CallAdapter.CallAc
         if (getActivity() instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) getActivity();
 
-            mainActivity.showSelectionMode();
+            mainActivity.startActionMode();
 
             // Update title
-            mainActivity.updateSelectedTitle(nSetSelected);
+            mainActivity.updateActionMode(nSetSelected);
         }
     }
 
@@ -631,7 +649,7 @@ public class CallListFragment extends BaseFragment implements CallAdapter.CallAc
 
         if (mainFragment instanceof SearchFragment) {
             // Hide keyboard
-            ((SearchFragment) mainFragment).hideKeyboard();
+            ((SearchFragment) mainFragment).clearSearchFocus();
         }
 
         selectedPhoneNumber = calls.get(position).getPhoneNumber();

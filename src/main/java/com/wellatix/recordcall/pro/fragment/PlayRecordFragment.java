@@ -11,11 +11,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -167,7 +167,7 @@ public class PlayRecordFragment extends BaseFragment implements View.OnClickList
         peopleNameText.setText(peopleName);
 
         CircleImageView imageView = view.findViewById(R.id.iv_people);
-        SharedPreferences preferences = AppUtils.getPreferences(requireActivity());
+        SharedPreferences preferences = AppUtils.getPhotoPreferences(requireActivity());
         String imagePath = preferences.getString(phoneNumber, null);
         if (imagePath != null) {
             try {

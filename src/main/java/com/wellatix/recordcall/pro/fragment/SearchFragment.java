@@ -3,9 +3,9 @@ package com.wellatix.recordcall.pro.fragment;
 import android.app.SearchManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,23 +85,23 @@ public class SearchFragment extends BaseFragment {
         super.goBack();
     }
 
-    public void setPlaying(boolean isPlaying) {
+    public void setNormalMode(boolean isEnable) {
         if (callListFragment != null) {
-            callListFragment.setRefreshEnabled(isPlaying);
+            callListFragment.setRefreshEnabled(isEnable);
         }
     }
 
-    public boolean hasActiveFilter() {
+    public boolean selectAll() {
         return callListFragment != null && callListFragment.toggleSelectAll();
     }
 
-    public void resetList() {
+    public void clearSelection() {
         if (callListFragment != null) {
             callListFragment.clearSelection();
         }
     }
 
-    public void refreshList() {
+    public void deleteSelected() {
         if (callListFragment != null) {
             callListFragment.deleteSelected();
         }

@@ -10,13 +10,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.provider.DocumentFile;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -86,7 +86,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void updateStorePathSummary() {
-        String storePath = AppUtils.getStorePath(getActivity());
+        String storePath = AppUtils.getOutputFolderPath(getActivity());
         storePathSummary.setText(storePath);
     }
 
@@ -260,10 +260,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             startActivityForResult(intent, REQUEST_STORE_DIRECTORY);
         } else {
-            DirectoryChooserConfig config = DirectoryChooserConfig.e()
-                    .a("SCR")
-                    .b(true)
-                    .a();
+            DirectoryChooserConfig config = DirectoryChooserConfig.builder()
+                    .newDirectoryName("SCR")
+                    .allowNewDirectoryNameModification(true)
+                    .build();
             directoryChooser = DirectoryChooserFragment.newInstance(config);
             directoryChooser.setDirectoryChooserListener(new DirectoryChooserFragment.OnFragmentInteractionListener() {
                 @Override

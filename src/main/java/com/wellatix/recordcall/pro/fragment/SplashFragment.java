@@ -3,9 +3,9 @@ package com.wellatix.recordcall.pro.fragment;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,7 +95,7 @@ public class SplashFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
             if (fragmentRef.get() != null) {
                 SharedPreferences.Editor nameEditor = AppUtils.getNamePreferences(fragmentRef.get().requireContext()).edit();
-                List<String> numbers = CallDatabaseHelper.getInstance(fragmentRef.get().getContext()).getAllNumbers();
+                List<String> numbers = CallDatabaseHelper.getInstance(fragmentRef.get().getContext()).getAllPhoneNumbers();
                 CallDatabaseHelper dbHelper = CallDatabaseHelper.getInstance(fragmentRef.get().getContext());
 
                 for (String number : numbers) {
@@ -104,17 +104,17 @@ public class SplashFragment extends Fragment {
                     if (!number.equals("Outgoing") && !number.equals("Incoming")) {
                         String name = AppUtils.getContactName(fragmentRef.get().getContext(), number);
                         nameEditor.putString(number, name);
-                        String oldName = dbHelper.getName(number);
+                        String oldName = dbHelper.getPeopleName(number);
                         // The database is written only when the name changed ignoring case, or
                         // when a new non-empty name exists for a number that had none.
                         if (oldName != null && !oldName.equalsIgnoreCase(name)
                                 || (oldName == null && !TextUtils.isEmpty(name))) {
-                            dbHelper.updateName(number, name);
+                            dbHelper.updatePeopleNameByNumber(number, name);
                         }
                     }
                 }
                 nameEditor.apply();
-                dbHelper.applyChanges(fragmentRef.get().getContext());
+                dbHelper.deleteExpiredCalls(fragmentRef.get().getContext());
             }
 
             return null;

@@ -23,16 +23,14 @@ public class CallReceiver extends PhoneCallReceiver {
         if (TextUtils.isEmpty(number)) {
             number  = INCOMING_LABEL;
         } else {
-            SharedPreferences contactPrefs = AppUtils.getContactPrefs(ctx);
-            // The cache is read with the bare number as key, while the write below uses
-            // buildContactKey with the SIM key. The two agree only if buildContactKey returns the
-            // number unchanged.
-            String savedContactName = contactPrefs.getString(number, null);
+            SharedPreferences contactPrefs = AppUtils.getNamePreferences(ctx);
+            // The cache is keyed by the formatted number, the same key CallRecorderService reads.
+            String key = AppUtils.formatPhoneNumber(number, AppUtils.getCountryCode(ctx));
+            String savedContactName = contactPrefs.getString(key, null);
             if (savedContactName == null) {
-                String callerName = AppUtils.lookupContactName(ctx, number);
+                String callerName = AppUtils.getContactName(ctx, number);
                 if (!TextUtils.isEmpty(callerName)) {
-                    String simSerial = AppUtils.getSimKey(ctx);
-                    contactPrefs.edit().putString(AppUtils.buildContactKey(number, simSerial), callerName).apply();
+                    contactPrefs.edit().putString(key, callerName).apply();
                 }
             }
         }
@@ -45,7 +43,7 @@ public class CallReceiver extends PhoneCallReceiver {
             number = INCOMING_LABEL;
         }
         Logger.logDebug(LOG_TAG, "onIncomingCallAnswered " + number);
-        SharedPreferences prefs = AppUtils.getSettingsPrefs(ctx);
+        SharedPreferences prefs = AppUtils.getPreferences(ctx);
         // Recording stays off unless the user has turned the setting on; a missing setting counts
         // as off.
         boolean isRecord = prefs.getBoolean("enable_record", false);
@@ -66,7 +64,7 @@ public class CallReceiver extends PhoneCallReceiver {
             number = INCOMING_LABEL;
         }
         Logger.logDebug(LOG_TAG, "onIncomingCallEnded " + number);
-        SharedPreferences prefs = AppUtils.getSettingsPrefs(ctx);
+        SharedPreferences prefs = AppUtils.getPreferences(ctx);
         boolean isRecord = prefs.getBoolean("enable_record", false);
         if (isRecord) {
             Intent intent = new Intent(ctx, CallRecorderService.class);
@@ -82,18 +80,18 @@ public class CallReceiver extends PhoneCallReceiver {
             number = OUTGOING_LABEL;
         }
         Logger.logDebug(LOG_TAG, "onOutgoingCallStarted " + number);
-        SharedPreferences prefs = AppUtils.getSettingsPrefs(ctx);
+        SharedPreferences prefs = AppUtils.getPreferences(ctx);
         boolean isRecord = prefs.getBoolean("enable_record", false);
         if (isRecord) {
             // The placeholder label is not a real number, so no contact lookup is done for it.
             if (!number.equals(OUTGOING_LABEL)) {
-                SharedPreferences contactPrefs = AppUtils.getContactPrefs(ctx);
-                String savedContactName = contactPrefs.getString(number, null);
+                SharedPreferences contactPrefs = AppUtils.getNamePreferences(ctx);
+                String key = AppUtils.formatPhoneNumber(number, AppUtils.getCountryCode(ctx));
+                String savedContactName = contactPrefs.getString(key, null);
                 if (savedContactName == null) {
-                    String callerName = AppUtils.lookupContactName(ctx, number);
+                    String callerName = AppUtils.getContactName(ctx, number);
                     if (!TextUtils.isEmpty(callerName)) {
-                        String simSerial = AppUtils.getSimKey(ctx);
-                        contactPrefs.edit().putString(AppUtils.buildContactKey(number, simSerial), callerName).apply();
+                        contactPrefs.edit().putString(key, callerName).apply();
                     }
                 }
             }
@@ -111,7 +109,7 @@ public class CallReceiver extends PhoneCallReceiver {
     protected void onOutgoingCallEnded(Context ctx, String number) {
         if (TextUtils.isEmpty(number)) number  = OUTGOING_LABEL;
         Logger.logDebug(LOG_TAG, "onOutgoingCallEnded "+number);
-        SharedPreferences prefs = AppUtils.getSettingsPrefs(ctx);
+        SharedPreferences prefs = AppUtils.getPreferences(ctx);
         boolean isRecord = prefs.getBoolean("enable_record", false);
         if (isRecord) {
             Intent intent = new Intent(ctx, CallRecorderService.class);

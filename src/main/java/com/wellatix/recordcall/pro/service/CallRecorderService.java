@@ -19,10 +19,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.annotation.Nullable;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.RemoteInput;
-import android.support.v4.provider.DocumentFile;
+import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
+import androidx.documentfile.provider.DocumentFile;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -302,14 +302,14 @@ public class CallRecorderService extends Service {
         switch (preferences.getInt("record_from", 0)) {
             case 1:
                 SharedPreferences prefs = AppUtils
-                        .getContactNamePreferences(getApplicationContext());
+                        .getNamePreferences(getApplicationContext());
                 // Mode 1 records only numbers already in the contact-name preferences. Mode 2
                 // records only numbers not in them. Any other value records every call.
                 if (prefs.getString(phoneNumber, null) == null) return;
                 break;
             case 2:
                 prefs = AppUtils
-                        .getContactNamePreferences(getApplicationContext());
+                        .getNamePreferences(getApplicationContext());
                 if (prefs.getString(phoneNumber, null) != null) return;
                 break;
         }
@@ -330,7 +330,7 @@ public class CallRecorderService extends Service {
     private FileOutputStream createOutputStream() throws FileNotFoundException {
         FileOutputStream outputStream;
 
-        String folderUriString = MyApplication.getOutputFolderUri();
+        String folderUriString = MyApplication.getUriTree();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && folderUriString != null) {
             try {
@@ -341,7 +341,7 @@ public class CallRecorderService extends Service {
 
                 // The cast assumes the resolver returns a FileOutputStream for this document URI.
                 // A ClassCastException lands in the fallback below.
-                outputStream = (FileOutputStream) MyApplication.getInstance().getContentResolver().openOutputStream(mediaFile.getUri());
+                outputStream = (FileOutputStream) MyApplication.getAppContext().getContentResolver().openOutputStream(mediaFile.getUri());
                 if (outputStream == null) throw new Exception("outputStream null: Create new file");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -591,7 +591,7 @@ public class CallRecorderService extends Service {
             peopleName = phoneNumber;
         } else {
             SharedPreferences prefs = AppUtils
-                    .getContactNamePreferences(getApplicationContext());
+                    .getNamePreferences(getApplicationContext());
             peopleName = prefs.getString(phoneNumber, null);
             // Contact lookups are cached in the contact-name preferences by number. A first call
             // adds an entry for that number, which changes later "record_from" filtering for it.
@@ -624,7 +624,7 @@ public class CallRecorderService extends Service {
             // The .nomedia marker is created once per output folder. It goes through the document
             // tree when a folder URI is set, matching where createOutputStream writes.
             if (!nomedia.exists()) {
-                String folderUriString = MyApplication.getOutputFolderUri();
+                String folderUriString = MyApplication.getUriTree();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && folderUriString != null) {
                         DocumentFile outputFolder = DocumentFile.fromTreeUri(
                                 CallRecorderService.this, Uri.parse(

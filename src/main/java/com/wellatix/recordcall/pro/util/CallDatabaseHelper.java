@@ -163,7 +163,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             if (number.equals("Incoming") || number.equals("Outgoing")) {
                 call.setPeopleName(cursor.getString(cursor.getColumnIndex(COLUMN_PEOPLE_NAME)));
             } else {
-                SharedPreferences contactNamePref = AppUtils.getPeopleNames(contextRef.get());
+                SharedPreferences contactNamePref = AppUtils.getNamePreferences(contextRef.get());
                 call.setPeopleName(contactNamePref.getString(call.getPhoneNumber(), null));
             }
             call.setType(cursor.getInt(cursor.getColumnIndex(COLUMN_TYPE)));
@@ -192,7 +192,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             try {
                 Cursor cursor = db.query(TABLE_CALLS, null, null, null, null, null, "callAt DESC");
                 if (cursor.moveToFirst()) {
-                    SharedPreferences settings = AppUtils.getSettings(context.getApplicationContext());
+                    SharedPreferences settings = AppUtils.getPreferences(context.getApplicationContext());
                     int option = settings.getInt("auto_delete_record", 0);
                     long diffTime = 86400000L;
                     switch (option) {

@@ -1,7 +1,7 @@
 package com.wellatix.recordcall.pro.util;
 
 import android.content.Context;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import com.wellatix.recordcall.pro.R;
 

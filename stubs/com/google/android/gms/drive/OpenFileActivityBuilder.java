@@ -1,0 +1,32 @@
+// Stand-in for Drive's picker builder: the picker is an Intent with ACTION_PICK and the wanted MIME
+// types; whoever answers it returns the chosen folder as a DriveId in EXTRA_RESPONSE_DRIVE_ID.
+package com.google.android.gms.drive;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.IntentSender;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public class OpenFileActivityBuilder {
+
+    public static final String ACTION_PICK = "com.google.android.gms.drive.action.PICK";
+    public static final String EXTRA_MIME_TYPES = "mime_types";
+    public static final String EXTRA_RESPONSE_DRIVE_ID = "response_drive_id";
+
+    private String[] mimeTypes;
+
+    OpenFileActivityBuilder() {
+    }
+
+    public OpenFileActivityBuilder a(String[] mimeTypes) {
+        this.mimeTypes = mimeTypes;
+        return this;
+    }
+
+    public IntentSender a(GoogleApiClient client) {
+        Intent intent = new Intent(ACTION_PICK).putExtra(EXTRA_MIME_TYPES, mimeTypes);
+        return PendingIntent.getActivity(client.getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE)
+                .getIntentSender();
+    }
+}

@@ -198,7 +198,13 @@ public class AudioEditorFragment extends Fragment implements SeekBar.OnSeekBarCh
     private void save() {
         int start = startBar.getProgress();
         int end = endBar.getProgress();
-        if (start >= end) {
+        // A range in which no frame starts (the end not after the start, or shorter than a frame)
+        // would save an empty file.
+        boolean empty = true;
+        for (long[] frame : frames) {
+            empty &= !(frame[2] >= start && frame[2] < end);
+        }
+        if (empty) {
             Toast.makeText(getActivity(), R.string.msg_cut_invalid_range, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -204,6 +204,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        MyApplication.applyLanguage(this);
         setContentView(R.layout.activity_main);
 
         // The callback passed in closes the activity, so whatever it runs on ends the app.

@@ -3,10 +3,13 @@ package com.wellatix.recordcall.pro;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 
 import com.wellatix.recordcall.pro.util.AppUtils;
 import com.wellatix.recordcall.pro.util.Logger;
+
+import java.util.Locale;
 
 /**
  * Seeds default preferences on the first run and gives static access to the application context.
@@ -39,6 +42,20 @@ public class MyApplication extends Application {
             editor.putBoolean("show_notification",true);
             editor.apply();
         }
+        applyLanguage(this);
+    }
+
+    /**
+     * Applies the language chosen in settings (saved there to take effect at the next start) to
+     * the context's resources and the default locale.
+     */
+    public static void applyLanguage(Context context) {
+        String language = AppUtils.getPreferences(context).getString("language", null);
+        if (language == null) return;
+        Locale.setDefault(new Locale(language));
+        Configuration config = new Configuration(context.getResources().getConfiguration());
+        config.locale = Locale.getDefault();
+        context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
     }
 
     /**

@@ -118,10 +118,12 @@ public class PasswordFragment extends BaseFragment implements View.OnClickListen
                 refuse(R.string.msg_wrong_password);
             } else if (ACTION_ENTER_PASSWORD.equals(action)) {
                 KeyboardUtils.hideKeyboard(getContext());
-                MainActivity.screenState = MainActivity.STATE_UNLOCKED;
+                // NORMAL, not UNLOCKED: MainActivity.onStop locks NORMAL again when the app is left.
+                MainActivity.screenState = MainActivity.STATE_NORMAL;
                 ((MainActivity) getActivity()).returnToMain();
             } else if (ACTION_DISABLE_PASS.equals(action)) {
                 prefs.edit().putBoolean("enable_app_lock", false).remove("app_password").apply();
+                MainActivity.screenState = MainActivity.STATE_UNLOCKED;
                 if (callback != null) {
                     callback.onPasswordDisabled();
                 }
@@ -134,6 +136,7 @@ public class PasswordFragment extends BaseFragment implements View.OnClickListen
             showStep(STEP_CONFIRM);
         } else if (input.equals(newPassword)) {
             prefs.edit().putString("app_password", newPassword).putBoolean("enable_app_lock", true).apply();
+            MainActivity.screenState = MainActivity.STATE_NORMAL;
             if (callback != null) {
                 callback.onPasswordEnabled();
             }

@@ -425,6 +425,7 @@ public class CallListFragment extends BaseFragment implements CallAdapter.CallAc
                         int count = callRepository.updateCall(call);
 
                         if (count > 0) {
+                            refreshRelatedTabs();
                             // The object was changed in place and already sits in the list.
                             // Setting it again at selectedPosition only keeps the slot pointing at
                             // it.

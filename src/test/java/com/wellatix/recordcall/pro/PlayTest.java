@@ -1,10 +1,14 @@
 package com.wellatix.recordcall.pro;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -14,6 +18,7 @@ import com.wellatix.recordcall.pro.fragment.CallListFragment;
 import com.wellatix.recordcall.pro.fragment.MainFragment;
 import com.wellatix.recordcall.pro.fragment.PlayRecordFragment;
 import com.wellatix.recordcall.pro.model.Call;
+import com.wellatix.recordcall.pro.util.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -89,6 +95,13 @@ public class PlayTest {
     public void tappedRecordingPlaysPausesAndSeeks() throws Exception {
         Call call = seed("+15550001111", 1, now - 60000);
         seed("+15550002222", 2, now - 3600000);
+        // The contact's photo, as ContactSelectFragment keeps it, shows in the player.
+        File photo = new File(TestSupport.app().getFilesDir(), "alice.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AppUtils.getPhotoPreferences(TestSupport.app()).edit()
+                .putString("+15550001111", Uri.fromFile(photo).toString()).commit();
         MainActivity activity = TestSupport.launch(MainFragment.class).get();
         MainFragment main = TestSupport.waitForScreen(activity, MainFragment.class);
 
@@ -96,6 +109,7 @@ public class PlayTest {
         assertEquals(DataSource.toDataSource(call.getFilePath()).toString(), playing());
         assertEquals("Alice", text(view, R.id.text_people_name));
         assertEquals("01:05", text(view, R.id.text_duration));
+        assertTrue(((ImageView) view.findViewById(R.id.iv_people)).getDrawable() instanceof BitmapDrawable);
         assertTrue(players.get(0).isPlaying());
         run(3000);
         int position = players.get(0).getCurrentPosition();

@@ -94,7 +94,7 @@ public class CallActionsTest {
     }
 
     private Intent started() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = shadowOf(TestSupport.app()).getNextStartedActivity();
         return Intent.ACTION_CHOOSER.equals(intent.getAction())
                 ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
     }
@@ -195,7 +195,9 @@ public class CallActionsTest {
         assertEquals(Uri.parse("tel:+15550001111"), started().getData());
         assertEquals(View.GONE, sheet(tab(0), 0).findViewById(R.id.action_add_to_contact).getVisibility());
         sheet(tab(0), 1).findViewById(R.id.action_add_to_contact).performClick();
-        assertEquals("+15550003333", started().getStringExtra("phone"));
+        Intent contact = started();
+        assertEquals(Intent.ACTION_INSERT, contact.getAction());
+        assertEquals("+15550003333", contact.getStringExtra("phone"));
 
         choose(tab(0), 0, R.id.action_history);
         CallHistoryFragment history = TestSupport.waitForScreen(activity, CallHistoryFragment.class);

@@ -1,0 +1,248 @@
+package com.wellatix.recordcall.pro;
+
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.ActionMenuItemView;
+import androidx.appcompat.widget.ActionBarContextView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.wellatix.recordcall.pro.fragment.CallActionSheet;
+import com.wellatix.recordcall.pro.fragment.CallHistoryFragment;
+import com.wellatix.recordcall.pro.fragment.CallListFragment;
+import com.wellatix.recordcall.pro.fragment.SearchFragment;
+import com.wellatix.recordcall.pro.util.CallDatabaseHelper;
+import com.wellatix.recordcall.pro.fragment.MainFragment;
+import com.wellatix.recordcall.pro.model.Call;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.function.Predicate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 11: long press selects, the action bar counts and deletes after confirmation. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MultiSelectTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        TestSupport.grantPermissions();
+    }
+
+    @Test
+    public void longPressCountsAndDeletesAfterConfirmation() throws Exception {
+        long now = System.currentTimeMillis();
+        TestSupport.addContact("Bob", "+15550002222");
+        TestSupport.addContact("Alice", "+15550001111");
+        Call bob = TestSupport.seedCall("+15550002222", "Bob", 1, now - 7200000);
+        TestSupport.seedCall("+15550001111", "Alice", 2, now - 3600000);
+        MainActivity activity = TestSupport.launch(MainFragment.class).get();
+        MainFragment main = TestSupport.waitForScreen(activity, MainFragment.class);
+        CallListFragment all = main.getListFragment(0);
+
+        assertTrue(row(all, "Bob").findViewById(R.id.item_call).performLongClick());
+        TestSupport.idle();
+        assertEquals("1", modeTitle(activity));
+        TestSupport.screenshot(activity, "action_mode");
+
+        click(activity, R.id.action_delete);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals(null, modeTitle(activity));
+        assertEquals("[Today, Alice]", StartTest.texts(all).toString());
+        assertFalse(new File(bob.getFilePath()).exists());
+    }
+
+    @Test
+    public void everyTabThatCanShowADeletedCallFollowsIt() throws Exception {
+        long now = System.currentTimeMillis();
+        CallDatabaseHelper db = CallDatabaseHelper.getInstance(TestSupport.app());
+        for (int i = 0; i < 4; i++) {
+            Call call = TestSupport.seedCall("+1555000000" + i, null, 1 + i % 2, now - 60000 * (i + 1));
+            call.setFavorite(true);
+            db.updateCall(call);
+        }
+        MainActivity activity = TestSupport.launch(MainFragment.class).get();
+        MainFragment main = TestSupport.waitForScreen(activity, MainFragment.class);
+        TabLayout tabs = main.getView().findViewById(R.id.tab_layout);
+        for (int tab = 0; tab < 4; tab++) {
+            tabs.getTabAt(tab).view.performClick();
+            RecyclerView rv = main.getListFragment(tab).getView().findViewById(R.id.rv_call);
+            TestSupport.idle();
+            rv.getChildAt(1).findViewById(R.id.item_call).performLongClick();
+            click(activity, R.id.action_delete);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestSupport.idle();
+            int[] expected = {db.getAllCalls().size(), db.getIncomingCalls().size(),
+                    db.getOutgoingCalls().size(), db.getFavoriteCalls().size()};
+            assertEquals(3 - tab, expected[0]);
+            for (int other = 0; other < 4; other++) {
+                assertEquals("tab " + other, expected[other], rows(main.getListFragment(other)));
+            }
+        }
+    }
+
+    static int rows(CallListFragment list) {
+        int rows = 0;
+        if (!list.getView().findViewById(R.id.rv_call).isShown()) {
+            return 0;
+        }
+        for (String text : StartTest.texts(list)) {
+            rows += text.startsWith("+") ? 1 : 0;
+        }
+        return rows;
+    }
+
+    @Test
+    public void selectAllTogglesAndEndingTheModeDeletesNothing() throws Exception {
+        long now = System.currentTimeMillis();
+        TestSupport.addContact("Bob", "+15550002222");
+        TestSupport.addContact("Carol", "+15550003333");
+        TestSupport.seedCall("+15550002222", "Bob", 1, now - 7200000);
+        TestSupport.seedCall("+15550003333", "Carol", 1, now - 3600000);
+        MainActivity activity = TestSupport.launch(MainFragment.class).get();
+        MainFragment main = TestSupport.waitForScreen(activity, MainFragment.class);
+        ((TabLayout) main.getView().findViewById(R.id.tab_layout)).getTabAt(1).view.performClick();
+        TestSupport.idle();
+        CallListFragment incoming = main.getListFragment(1);
+        View refresh = incoming.getView().findViewById(R.id.refresh_layout);
+
+        row(incoming, "Bob").findViewById(R.id.icon_container).performClick();
+        TestSupport.idle();
+        assertEquals("1", modeTitle(activity));
+        assertFalse(refresh.isEnabled());
+        row(incoming, "Carol").findViewById(R.id.item_call).performClick();
+        assertEquals("2", modeTitle(activity));
+        row(incoming, "Carol").findViewById(R.id.item_call).performClick();
+        assertEquals("1", modeTitle(activity));
+        click(activity, R.id.action_select_all);
+        assertEquals("2", modeTitle(activity));
+        click(activity, R.id.action_select_all);
+        assertEquals(null, modeTitle(activity));
+        assertTrue(refresh.isEnabled());
+
+        row(incoming, "Bob").findViewById(R.id.item_call).performLongClick();
+        click(activity, R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        activity.findViewById(R.id.action_mode_close_button).performClick();
+        TestSupport.idle();
+        assertEquals(null, modeTitle(activity));
+        assertEquals(2, CallDatabaseHelper.getInstance(activity).getAllCalls().size());
+        assertEquals(View.VISIBLE, row(incoming, "Bob").findViewById(R.id.btn_more).getVisibility());
+    }
+
+    @Test
+    public void historyAndSearchResultsDeleteTheSelected() throws Exception {
+        long now = System.currentTimeMillis();
+        TestSupport.addContact("Bob", "+15550002222");
+        TestSupport.seedCall("+15550002222", "Bob", 1, now - 7200000);
+        TestSupport.seedCall("+15550002222", "Bob", 2, now - 3600000);
+        TestSupport.seedCall("+15550001111", null, 2, now - 1800000);
+        MainActivity activity = TestSupport.launch(MainFragment.class).get();
+        MainFragment main = TestSupport.waitForScreen(activity, MainFragment.class);
+
+        row(main.getListFragment(0), "Bob").findViewById(R.id.btn_more).performClick();
+        TestSupport.idle();
+        CallActionSheet sheet = (CallActionSheet) activity.getSupportFragmentManager().findFragmentByTag(CallActionSheet.TAG);
+        sheet.getDialog().findViewById(R.id.action_history).performClick();
+        CallHistoryFragment history = TestSupport.waitForScreen(activity, CallHistoryFragment.class);
+        CallListFragment list = (CallListFragment) history.getChildFragmentManager().findFragmentById(R.id.content_layout);
+        assertEquals(3, StartTest.texts(list).size());
+        row(list, "Bob").findViewById(R.id.item_call).performLongClick();
+        click(activity, R.id.action_select_all);
+        assertEquals("2", modeTitle(activity));
+        TestSupport.screenshot(activity, "history_action_mode");
+        click(activity, R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals(null, modeTitle(activity));
+        TextView empty = list.getView().findViewById(R.id.text_no_record);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(1, CallDatabaseHelper.getInstance(activity).getAllCalls().size());
+
+        activity.onBackPressed();
+        main = TestSupport.waitForScreen(activity, MainFragment.class);
+        click(activity, R.id.action_search);
+        SearchFragment search = TestSupport.waitForScreen(activity, SearchFragment.class);
+        ((SearchView) search.getView().findViewById(R.id.search)).setQuery("1111", false);
+        list = (CallListFragment) search.getChildFragmentManager().findFragmentById(R.id.content_layout);
+        row(list, "+15550001111").findViewById(R.id.item_call).performLongClick();
+        assertEquals("1", modeTitle(activity));
+        click(activity, R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, list.getView().findViewById(R.id.text_no_record).getVisibility());
+        assertTrue(CallDatabaseHelper.getInstance(activity).getAllCalls().isEmpty());
+    }
+
+    static View row(CallListFragment list, String name) {
+        TestSupport.idle();
+        RecyclerView rv = list.getView().findViewById(R.id.rv_call);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView text = rv.getChildAt(i).findViewById(R.id.text_people_name);
+            if (text != null && text.getText().toString().equals(name)) {
+                return rv.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** The title of the action bar of the action mode, or null while none shows. */
+    static String modeTitle(MainActivity activity) {
+        TestSupport.idle();
+        View bar = find(activity.getWindow().getDecorView(), v -> v instanceof ActionBarContextView && v.isShown());
+        return bar == null ? null : ((ActionBarContextView) bar).getTitle().toString();
+    }
+
+    /** Taps a shown menu item (toolbar or action mode) as the user does. */
+    static void click(MainActivity activity, int id) {
+        TestSupport.idle();
+        View item = find(activity.getWindow().getDecorView(), v -> v instanceof ActionMenuItemView
+                && v.isShown() && ((ActionMenuItemView) v).getItemData().getItemId() == id);
+        if (item == null) dump(activity.getWindow().getDecorView(), "");
+        assertNotNull(item);
+        item.performClick();
+        TestSupport.idle();
+    }
+
+    static void dump(View v, String ind) {
+        System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " shown=" + v.isShown() + " " + v.getWidth() + "x" + v.getHeight()
+            + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "")
+            + (v instanceof ActionMenuItemView ? " id=" + ((ActionMenuItemView) v).getItemData().getItemId() : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -166,7 +166,10 @@ public class MultiSelectTest {
         sheet.getDialog().findViewById(R.id.action_history).performClick();
         CallHistoryFragment history = TestSupport.waitForScreen(activity, CallHistoryFragment.class);
         CallListFragment list = (CallListFragment) history.getChildFragmentManager().findFragmentById(R.id.content_layout);
-        assertEquals(3, StartTest.texts(list).size());
+        row(list, "Bob").findViewById(R.id.item_call).performLongClick();
+        activity.findViewById(R.id.action_mode_close_button).performClick();
+        assertEquals(null, modeTitle(activity));
+        assertEquals(3, CallDatabaseHelper.getInstance(activity).getAllCalls().size());
         row(list, "Bob").findViewById(R.id.item_call).performLongClick();
         click(activity, R.id.action_select_all);
         assertEquals("2", modeTitle(activity));

@@ -47,6 +47,8 @@ public class SearchTest {
 
     @Test
     public void numbersAndPlainLettersFindAndNoMatchSaysSo() throws Exception {
+        // typed on before the load of the text so far has ended
+        ((SearchView) search.getView().findViewById(R.id.search)).setQuery("55", false);
         assertEquals("[Today, +15550003333, José, Alice]", type("555000"));
         assertEquals("[Today, José]", type("jose"));
         assertEquals("[]", type("zed"));

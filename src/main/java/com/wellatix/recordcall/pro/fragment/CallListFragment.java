@@ -219,11 +219,12 @@ public class CallListFragment extends BaseFragment implements CallAdapter.CallAc
         // filter comes from the arguments. If newInstance was never used, it is null, and
         // switching on a null String throws a NullPointerException. An unknown value falls back to
         // all calls.
+        // A load that a later refresh cancelled may still have added its rows after that refresh
+        // cleared the list, so each load starts from an empty list.
+        calls.clear();
         switch (filter) {
 
             case FILTER_ALL_CALLS:
-                // This appends instead of replacing. refresh clears calls first, so both must
-                // always run in that order, or rows would appear twice.
                 calls.addAll(callRepository.getAllCalls());
                 emptyMessage = getString(R.string.msg_no_call_record);
                 break;
@@ -273,9 +274,10 @@ public class CallListFragment extends BaseFragment implements CallAdapter.CallAc
         callListAdapter.clearSelection();
         callListAdapter.resetPlayedRecords();
 
-        // Refresh data
+        // Refresh data. Loads run one after another, so a cancelled load still running is done
+        // with the list before the next one fills it.
         loadTask = new LoadCallsTask(this);
-        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
 
@@ -805,7 +807,9 @@ public class CallListFragment extends BaseFragment implements CallAdapter.CallAc
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            if (ownerRef.get() != null) {
+            // A task replaced by a newer refresh arrives here after the newer task has started,
+            // so it must leave the flag alone, or the newer result would be dropped.
+            if (ownerRef.get() != null && ownerRef.get().loadTask == this) {
                 ownerRef.get().loadCancelled = true;
             }
 

@@ -1,25 +1,24 @@
 package com.wellatix.recordcall.pro;
 
-import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.widget.ActionBarContextView;
-import androidx.recyclerview.widget.RecyclerView;
-
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.wellatix.recordcall.pro.fragment.CallActionSheet;
 import com.wellatix.recordcall.pro.fragment.CallHistoryFragment;
 import com.wellatix.recordcall.pro.fragment.CallListFragment;
-import com.wellatix.recordcall.pro.fragment.SearchFragment;
-import com.wellatix.recordcall.pro.util.CallDatabaseHelper;
 import com.wellatix.recordcall.pro.fragment.MainFragment;
+import com.wellatix.recordcall.pro.fragment.SearchFragment;
 import com.wellatix.recordcall.pro.model.Call;
+import com.wellatix.recordcall.pro.util.CallDatabaseHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,9 +63,7 @@ public class MultiSelectTest {
         TestSupport.screenshot(activity, "action_mode");
 
         click(activity, R.id.action_delete);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(null, modeTitle(activity));
         assertEquals("[Today, Alice]", StartTest.texts(all).toString());
         assertFalse(new File(bob.getFilePath()).exists());
@@ -90,8 +87,7 @@ public class MultiSelectTest {
             TestSupport.idle();
             rv.getChildAt(1).findViewById(R.id.item_call).performLongClick();
             click(activity, R.id.action_delete);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            TestSupport.idle();
+            answer(DialogInterface.BUTTON_POSITIVE);
             int[] expected = {db.getAllCalls().size(), db.getIncomingCalls().size(),
                     db.getOutgoingCalls().size(), db.getFavoriteCalls().size()};
             assertEquals(3 - tab, expected[0]);
@@ -99,17 +95,6 @@ public class MultiSelectTest {
                 assertEquals("tab " + other, expected[other], rows(main.getListFragment(other)));
             }
         }
-    }
-
-    static int rows(CallListFragment list) {
-        int rows = 0;
-        if (!list.getView().findViewById(R.id.rv_call).isShown()) {
-            return 0;
-        }
-        for (String text : StartTest.texts(list)) {
-            rows += text.startsWith("+") ? 1 : 0;
-        }
-        return rows;
     }
 
     @Test
@@ -142,7 +127,7 @@ public class MultiSelectTest {
 
         row(incoming, "Bob").findViewById(R.id.item_call).performLongClick();
         click(activity, R.id.action_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
         activity.findViewById(R.id.action_mode_close_button).performClick();
         TestSupport.idle();
         assertEquals(null, modeTitle(activity));
@@ -175,8 +160,7 @@ public class MultiSelectTest {
         assertEquals("2", modeTitle(activity));
         TestSupport.screenshot(activity, "history_action_mode");
         click(activity, R.id.action_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(null, modeTitle(activity));
         TextView empty = list.getView().findViewById(R.id.text_no_record);
         assertEquals(View.VISIBLE, empty.getVisibility());
@@ -191,12 +175,12 @@ public class MultiSelectTest {
         row(list, "+15550001111").findViewById(R.id.item_call).performLongClick();
         assertEquals("1", modeTitle(activity));
         click(activity, R.id.action_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, list.getView().findViewById(R.id.text_no_record).getVisibility());
         assertTrue(CallDatabaseHelper.getInstance(activity).getAllCalls().isEmpty());
     }
 
+    /** The row of a list that shows that name. */
     static View row(CallListFragment list, String name) {
         TestSupport.idle();
         RecyclerView rv = list.getView().findViewById(R.id.rv_call);
@@ -207,6 +191,24 @@ public class MultiSelectTest {
             }
         }
         throw new AssertionError("no row " + name);
+    }
+
+    /** The rows a list shows; none while its empty message shows. */
+    static int rows(CallListFragment list) {
+        int rows = 0;
+        if (!list.getView().findViewById(R.id.rv_call).isShown()) {
+            return 0;
+        }
+        for (String text : StartTest.texts(list)) {
+            rows += text.startsWith("+") ? 1 : 0;
+        }
+        return rows;
+    }
+
+    /** Answers the delete confirmation. */
+    static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        TestSupport.idle();
     }
 
     /** The title of the action bar of the action mode, or null while none shows. */
@@ -221,17 +223,9 @@ public class MultiSelectTest {
         TestSupport.idle();
         View item = find(activity.getWindow().getDecorView(), v -> v instanceof ActionMenuItemView
                 && v.isShown() && ((ActionMenuItemView) v).getItemData().getItemId() == id);
-        if (item == null) dump(activity.getWindow().getDecorView(), "");
         assertNotNull(item);
         item.performClick();
         TestSupport.idle();
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " shown=" + v.isShown() + " " + v.getWidth() + "x" + v.getHeight()
-            + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "")
-            + (v instanceof ActionMenuItemView ? " id=" + ((ActionMenuItemView) v).getItemData().getItemId() : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     static View find(View view, Predicate<View> match) {

@@ -9,10 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import com.wellatix.recordcall.pro.fragment.CallActionSheet;
 import com.wellatix.recordcall.pro.fragment.CallHistoryFragment;
 import com.wellatix.recordcall.pro.fragment.CallListFragment;
 import com.wellatix.recordcall.pro.fragment.MainFragment;
@@ -28,10 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +44,6 @@ public class CallActionsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        TestSupport.grantPermissions();
         TestSupport.addContact("Alice", "+15550001111");
     }
 
@@ -61,38 +56,6 @@ public class CallActionsTest {
         return main.getListFragment(position);
     }
 
-    /** The names the rows of a list show, in order. */
-    private static List<String> names(CallListFragment list) {
-        List<String> names = new ArrayList<>();
-        for (View row : PlayTest.rows(list)) {
-            names.add(PlayTest.text(row, R.id.text_people_name));
-        }
-        return names;
-    }
-
-    /** Taps the more button of a row and returns the sheet's dialog. */
-    private Dialog sheet(CallListFragment list, int row) {
-        PlayTest.rows(list).get(row).findViewById(R.id.btn_more).performClick();
-        TestSupport.idle();
-        return ((CallActionSheet) activity.getSupportFragmentManager()
-                .findFragmentByTag(CallActionSheet.TAG)).getDialog();
-    }
-
-    /** Taps an item of a row's sheet and returns the dialog it opened, if any. */
-    private Dialog choose(CallListFragment list, int row, int item) {
-        sheet(list, row).findViewById(item).performClick();
-        TestSupport.idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private void answer(Dialog dialog, String text, int button) {
-        if (text != null) {
-            ((EditText) dialog.findViewById(R.id.edit_text)).setText(text);
-        }
-        ((AlertDialog) dialog).getButton(button).performClick();
-        TestSupport.idle();
-    }
-
     private Intent started() {
         Intent intent = shadowOf(TestSupport.app()).getNextStartedActivity();
         return Intent.ACTION_CHOOSER.equals(intent.getAction())
@@ -103,14 +66,14 @@ public class CallActionsTest {
     public void favouriteOnAndOffAndTheFavouriteTabFollows() throws Exception {
         Call call = TestSupport.seedCall("+15550001111", null, 1, now - 3600000);
         launch();
-        Dialog sheet = sheet(tab(0), 0);
-        assertEquals("Add to favorites", PlayTest.text(sheet.findViewById(R.id.action_add_to_fav), R.id.text_fav));
+        Dialog sheet = TestSupport.sheet(tab(0), 0);
+        assertEquals("Add to favorites", TestSupport.text(sheet.findViewById(R.id.action_add_to_fav), R.id.text_fav));
         sheet.findViewById(R.id.action_add_to_fav).performClick();
         assertEquals("Add to favorites", ShadowToast.getTextOfLatestToast());
-        assertEquals(Collections.singletonList("Alice"), names(tab(3)));
+        assertEquals(Collections.singletonList("Alice"), TestSupport.names(tab(3)));
 
-        sheet = sheet(tab(3), 0);
-        assertEquals("Remove from favorites", PlayTest.text(sheet.findViewById(R.id.action_add_to_fav), R.id.text_fav));
+        sheet = TestSupport.sheet(tab(3), 0);
+        assertEquals("Remove from favorites", TestSupport.text(sheet.findViewById(R.id.action_add_to_fav), R.id.text_fav));
         sheet.findViewById(R.id.action_add_to_fav).performClick();
         TestSupport.idle();
         TextView empty = tab(3).getView().findViewById(R.id.text_no_record);
@@ -124,21 +87,23 @@ public class CallActionsTest {
         TestSupport.seedCall("+15550001111", null, 1, now - 3600000);
         Call hidden = TestSupport.seedCall("Incoming", null, 1, now - 7200000);
         launch();
-        answer(choose(tab(0), 0, R.id.action_edit), "call back", DialogInterface.BUTTON_POSITIVE);
-        assertEquals("call back", PlayTest.text(PlayTest.rows(tab(0)).get(0), R.id.text_note));
-        assertEquals("call back", PlayTest.text(PlayTest.rows(tab(1)).get(0), R.id.text_note));
+        ((EditText) TestSupport.choose(tab(0), 0, R.id.action_edit).findViewById(R.id.edit_text)).setText("call back");
+        TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("call back", TestSupport.text(TestSupport.rows(tab(0)).get(0), R.id.text_note));
+        assertEquals("call back", TestSupport.text(TestSupport.rows(tab(1)).get(0), R.id.text_note));
 
         // A hidden number offers rename in place of the actions that need a number.
-        Dialog sheet = sheet(tab(1), 1);
+        Dialog sheet = TestSupport.sheet(tab(1), 1);
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.action_rename).getVisibility());
         for (int id : new int[]{R.id.action_call, R.id.action_history, R.id.action_add_to_contact}) {
             assertEquals(View.GONE, sheet.findViewById(id).getVisibility());
         }
         sheet.findViewById(R.id.action_rename).performClick();
         TestSupport.idle();
-        answer(ShadowDialog.getLatestDialog(), "Bob", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Alice", "Bob"), names(tab(1)));
-        assertEquals(Arrays.asList("Alice", "Bob"), names(tab(0)));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText("Bob");
+        TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Alice", "Bob"), TestSupport.names(tab(1)));
+        assertEquals(Arrays.asList("Alice", "Bob"), TestSupport.names(tab(0)));
         assertEquals("Bob", CallDatabaseHelper.getInstance(activity).getCall(hidden.getId()).getPeopleName());
     }
 
@@ -149,15 +114,16 @@ public class CallActionsTest {
         AppUtils.getPreferences(TestSupport.app()).edit()
                 .putString("played_record_ids", ";" + call.getId() + ";").commit();
         launch();
-        answer(choose(tab(1), 0, R.id.action_delete), null, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(Collections.singletonList("Alice"), names(tab(1)));
+        TestSupport.choose(tab(1), 0, R.id.action_delete);
+        TestSupport.answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Collections.singletonList("Alice"), TestSupport.names(tab(1)));
 
-        Dialog confirm = choose(tab(1), 0, R.id.action_delete);
+        Dialog confirm = TestSupport.choose(tab(1), 0, R.id.action_delete);
         assertEquals(activity.getString(R.string.confirm_delete_record),
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-        answer(confirm, null, DialogInterface.BUTTON_POSITIVE);
+        TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, tab(1).getView().findViewById(R.id.text_no_record).getVisibility());
-        assertEquals(Collections.singletonList("+15550002222"), names(tab(0)));
+        assertEquals(Collections.singletonList("+15550002222"), TestSupport.names(tab(0)));
         assertFalse(new File(call.getFilePath()).exists());
         assertEquals(";", AppUtils.getPreferences(activity).getString("played_record_ids", null));
         assertEquals(1, CallDatabaseHelper.getInstance(activity).getAllCalls().size());
@@ -169,12 +135,12 @@ public class CallActionsTest {
         TestSupport.seedCall("+15550003333", null, 2, now - 5400000);
         TestSupport.seedCall("+15550001111", null, 2, now - 7200000);
         launch();
-        String details = ((TextView) choose(tab(0), 0, R.id.action_detail)
+        String details = ((TextView) TestSupport.choose(tab(0), 0, R.id.action_detail)
                 .findViewById(android.R.id.message)).getText().toString();
         assertTrue(details, details.startsWith("Phone number: +15550001111\nName: Alice\n"));
         assertTrue(details, details.endsWith("Duration: 01:05\nFile: " + call.getFilePath()));
 
-        choose(tab(0), 0, R.id.action_share);
+        TestSupport.choose(tab(0), 0, R.id.action_share);
         Intent share = started();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -185,25 +151,25 @@ public class CallActionsTest {
             assertEquals(new File(call.getFilePath()).getName(), file.getString(0));
             assertEquals(new File(call.getFilePath()).length(), file.getLong(1));
         }
-        choose(tab(0), 0, R.id.action_open_with);
+        TestSupport.choose(tab(0), 0, R.id.action_open_with);
         Intent open = started();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(uri, open.getData());
         assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
-        choose(tab(0), 0, R.id.action_call);
+        TestSupport.choose(tab(0), 0, R.id.action_call);
         assertEquals(Uri.parse("tel:+15550001111"), started().getData());
-        assertEquals(View.GONE, sheet(tab(0), 0).findViewById(R.id.action_add_to_contact).getVisibility());
-        sheet(tab(0), 1).findViewById(R.id.action_add_to_contact).performClick();
+        assertEquals(View.GONE, TestSupport.sheet(tab(0), 0).findViewById(R.id.action_add_to_contact).getVisibility());
+        TestSupport.sheet(tab(0), 1).findViewById(R.id.action_add_to_contact).performClick();
         Intent contact = started();
         assertEquals(Intent.ACTION_INSERT, contact.getAction());
         assertEquals("+15550003333", contact.getStringExtra("phone"));
 
-        choose(tab(0), 0, R.id.action_history);
+        TestSupport.choose(tab(0), 0, R.id.action_history);
         CallHistoryFragment history = TestSupport.waitForScreen(activity, CallHistoryFragment.class);
         assertEquals("Alice", ((Toolbar) history.getView().findViewById(R.id.toolbar)).getTitle());
         CallListFragment list = (CallListFragment) history.getChildFragmentManager().findFragmentById(R.id.content_layout);
-        assertEquals(Arrays.asList("Alice", "Alice"), names(list));
-        assertEquals(View.GONE, sheet(list, 1).findViewById(R.id.action_history).getVisibility());
+        assertEquals(Arrays.asList("Alice", "Alice"), TestSupport.names(list));
+        assertEquals(View.GONE, TestSupport.sheet(list, 1).findViewById(R.id.action_history).getVisibility());
     }
 }

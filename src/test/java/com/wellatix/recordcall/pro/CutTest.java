@@ -1,14 +1,12 @@
 package com.wellatix.recordcall.pro;
 
 import android.media.MediaMetadataRetriever;
-import android.view.View;
 import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.naman14.androidlame.AndroidLame;
 import com.naman14.androidlame.LameBuilder;
-import com.wellatix.recordcall.pro.fragment.CallActionSheet;
 import com.wellatix.recordcall.pro.fragment.MainFragment;
 import com.wellatix.recordcall.pro.fragment.PlayRecordFragment;
 import com.wellatix.recordcall.pro.model.Call;
@@ -28,7 +26,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -36,7 +33,6 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** Job 9: a chosen range of a recording is saved as a new recording of whole frames. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +42,6 @@ public class CutTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        TestSupport.grantPermissions();
     }
 
     @Test
@@ -57,7 +52,7 @@ public class CutTest {
         MainActivity activity = TestSupport.launch(MainFragment.class).get();
         MainFragment main = TestSupport.waitForScreen(activity, MainFragment.class);
 
-        tapAction(activity, main.getListFragment(0).getView(), R.id.action_cut);
+        TestSupport.choose(main.getListFragment(0), 0, R.id.action_cut);
         AudioEditorFragment editor = TestSupport.waitForScreen(activity, AudioEditorFragment.class);
         ((SeekBar) editor.getView().findViewById(R.id.seek_bar_start)).setProgress(500);
         ((SeekBar) editor.getView().findViewById(R.id.seek_bar_end)).setProgress(1500);
@@ -65,7 +60,7 @@ public class CutTest {
         main = TestSupport.waitForScreen(activity, MainFragment.class);
 
         // Frames of 1152 samples at 44.1 kHz; those starting inside [500, 1500) ms are kept.
-        List<byte[]> frames = frames(original);
+        List<byte[]> frames = TestSupport.mp3Frames(original);
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         int count = 0;
         for (int i = 0; i < frames.size(); i++) {
@@ -78,12 +73,12 @@ public class CutTest {
         List<Call> calls = CallDatabaseHelper.getInstance(activity).getAllCalls();
         assertEquals(2, calls.size());
         byte[] cut = Files.readAllBytes(new File(calls.get(0).getFilePath()).toPath());
-        assertEquals(count, frames(cut).size());
+        assertEquals(count, TestSupport.mp3Frames(cut).size());
         assertArrayEquals(expected.toByteArray(), cut);
         assertArrayEquals(original, Files.readAllBytes(new File(call.getFilePath()).toPath()));
         assertEquals(new File(call.getFilePath()).getParent(), new File(calls.get(0).getFilePath()).getParent());
 
-        List<String> texts = StartTest.texts(main.getListFragment(0));
+        List<String> texts = TestSupport.texts(main.getListFragment(0));
         assertEquals(Arrays.asList("Today", "Bob"), texts.subList(0, 2));
         assertEquals(4, texts.size());
     }
@@ -95,11 +90,9 @@ public class CutTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(call.getFilePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
         MainActivity activity = TestSupport.launch(MainFragment.class).get();
         MainFragment main = TestSupport.waitForScreen(activity, MainFragment.class);
-        RecyclerView rv = main.getListFragment(0).getView().findViewById(R.id.rv_call);
-        rv.getChildAt(1).findViewById(R.id.item_call).performClick();
-        PlayRecordFragment player = TestSupport.waitForScreen(activity, PlayRecordFragment.class);
+        PlayRecordFragment player = TestSupport.play(main.getListFragment(0), 0);
 
-        tapAction(activity, player.getView(), R.id.action_cut);
+        TestSupport.choose(player, 0, R.id.action_cut);
         save(TestSupport.waitForScreen(activity, AudioEditorFragment.class), call);
         TestSupport.waitForScreen(activity, PlayRecordFragment.class);
 
@@ -130,7 +123,7 @@ public class CutTest {
         MainActivity activity = TestSupport.launch(MainFragment.class).get();
         MainFragment main = TestSupport.waitForScreen(activity, MainFragment.class);
 
-        tapAction(activity, main.getListFragment(0).getView(), R.id.action_cut);
+        TestSupport.choose(main.getListFragment(0), 0, R.id.action_cut);
         AudioEditorFragment editor = TestSupport.waitForScreen(activity, AudioEditorFragment.class);
         SeekBar end = editor.getView().findViewById(R.id.seek_bar_end);
         assertEquals(78, end.getMax());
@@ -149,23 +142,6 @@ public class CutTest {
         TestSupport.waitForScreen(activity, MainFragment.class);
         assertArrayEquals(audio, Files.readAllBytes(new File(
                 CallDatabaseHelper.getInstance(activity).getAllCalls().get(0).getFilePath()).toPath()));
-    }
-
-    /** Taps the more button of the first recording a list shows, then an action of its sheet. */
-    static CallActionSheet tapAction(MainActivity activity, View list, int action) {
-        RecyclerView rv = list.findViewById(R.id.rv_call);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View more = rv.getChildAt(i).findViewById(R.id.btn_more);
-            if (more != null) {
-                more.performClick();
-                break;
-            }
-        }
-        TestSupport.idle();
-        CallActionSheet sheet = (CallActionSheet) activity.getSupportFragmentManager().findFragmentByTag(CallActionSheet.TAG);
-        sheet.getDialog().findViewById(action).performClick();
-        TestSupport.idle();
-        return sheet;
     }
 
     /**
@@ -199,18 +175,6 @@ public class CutTest {
         lame.close();
         Files.write(new File(path).toPath(), out.toByteArray());
         return out.toByteArray();
-    }
-
-    /** The frames of a 128 kbps, 44.1 kHz MPEG-1 Layer III stream: 417 bytes, 418 when padded. */
-    private static List<byte[]> frames(byte[] mp3) {
-        List<byte[]> frames = new ArrayList<>();
-        for (int pos = 0; pos < mp3.length; ) {
-            assertTrue((mp3[pos] & 0xff) == 0xff && (mp3[pos + 1] & 0xe0) == 0xe0);
-            int length = 417 + ((mp3[pos + 2] >> 1) & 1);
-            frames.add(Arrays.copyOfRange(mp3, pos, pos + length));
-            pos += length;
-        }
-        return frames;
     }
 
     /** A 128 kbps, 44.1 kHz MPEG-1 Layer III frame (padding 0 or 2) filled with one byte. */

@@ -2,17 +2,12 @@ package com.wellatix.recordcall.pro;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.appcompat.widget.SearchView;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.wellatix.recordcall.pro.fragment.CallActionSheet;
 import com.wellatix.recordcall.pro.fragment.CallHistoryFragment;
 import com.wellatix.recordcall.pro.fragment.CallListFragment;
 import com.wellatix.recordcall.pro.fragment.MainFragment;
@@ -25,14 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 11: long press selects, the action bar counts and deletes after confirmation. */
@@ -43,7 +35,6 @@ public class MultiSelectTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        TestSupport.grantPermissions();
     }
 
     @Test
@@ -62,10 +53,10 @@ public class MultiSelectTest {
         assertEquals("1", modeTitle(activity));
         TestSupport.screenshot(activity, "action_mode");
 
-        click(activity, R.id.action_delete);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.click(activity, R.id.action_delete);
+        TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(null, modeTitle(activity));
-        assertEquals("[Today, Alice]", StartTest.texts(all).toString());
+        assertEquals("[Today, Alice]", TestSupport.texts(all).toString());
         assertFalse(new File(bob.getFilePath()).exists());
     }
 
@@ -83,16 +74,17 @@ public class MultiSelectTest {
         TabLayout tabs = main.getView().findViewById(R.id.tab_layout);
         for (int tab = 0; tab < 4; tab++) {
             tabs.getTabAt(tab).view.performClick();
-            RecyclerView rv = main.getListFragment(tab).getView().findViewById(R.id.rv_call);
-            TestSupport.idle();
-            rv.getChildAt(1).findViewById(R.id.item_call).performLongClick();
-            click(activity, R.id.action_delete);
-            answer(DialogInterface.BUTTON_POSITIVE);
+            TestSupport.rows(main.getListFragment(tab)).get(0).findViewById(R.id.item_call).performLongClick();
+            TestSupport.click(activity, R.id.action_delete);
+            TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
             int[] expected = {db.getAllCalls().size(), db.getIncomingCalls().size(),
                     db.getOutgoingCalls().size(), db.getFavoriteCalls().size()};
             assertEquals(3 - tab, expected[0]);
             for (int other = 0; other < 4; other++) {
-                assertEquals("tab " + other, expected[other], rows(main.getListFragment(other)));
+                // none while the list's empty message shows
+                CallListFragment list = main.getListFragment(other);
+                int rows = list.getView().findViewById(R.id.rv_call).isShown() ? TestSupport.rows(list).size() : 0;
+                assertEquals("tab " + other, expected[other], rows);
             }
         }
     }
@@ -119,15 +111,15 @@ public class MultiSelectTest {
         assertEquals("2", modeTitle(activity));
         row(incoming, "Carol").findViewById(R.id.item_call).performClick();
         assertEquals("1", modeTitle(activity));
-        click(activity, R.id.action_select_all);
+        TestSupport.click(activity, R.id.action_select_all);
         assertEquals("2", modeTitle(activity));
-        click(activity, R.id.action_select_all);
+        TestSupport.click(activity, R.id.action_select_all);
         assertEquals(null, modeTitle(activity));
         assertTrue(refresh.isEnabled());
 
         row(incoming, "Bob").findViewById(R.id.item_call).performLongClick();
-        click(activity, R.id.action_delete);
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        TestSupport.click(activity, R.id.action_delete);
+        TestSupport.answer(DialogInterface.BUTTON_NEGATIVE);
         activity.findViewById(R.id.action_mode_close_button).performClick();
         TestSupport.idle();
         assertEquals(null, modeTitle(activity));
@@ -145,10 +137,7 @@ public class MultiSelectTest {
         MainActivity activity = TestSupport.launch(MainFragment.class).get();
         MainFragment main = TestSupport.waitForScreen(activity, MainFragment.class);
 
-        row(main.getListFragment(0), "Bob").findViewById(R.id.btn_more).performClick();
-        TestSupport.idle();
-        CallActionSheet sheet = (CallActionSheet) activity.getSupportFragmentManager().findFragmentByTag(CallActionSheet.TAG);
-        sheet.getDialog().findViewById(R.id.action_history).performClick();
+        TestSupport.choose(main.getListFragment(0), 1, R.id.action_history);
         CallHistoryFragment history = TestSupport.waitForScreen(activity, CallHistoryFragment.class);
         CallListFragment list = (CallListFragment) history.getChildFragmentManager().findFragmentById(R.id.content_layout);
         row(list, "Bob").findViewById(R.id.item_call).performLongClick();
@@ -156,11 +145,11 @@ public class MultiSelectTest {
         assertEquals(null, modeTitle(activity));
         assertEquals(3, CallDatabaseHelper.getInstance(activity).getAllCalls().size());
         row(list, "Bob").findViewById(R.id.item_call).performLongClick();
-        click(activity, R.id.action_select_all);
+        TestSupport.click(activity, R.id.action_select_all);
         assertEquals("2", modeTitle(activity));
         TestSupport.screenshot(activity, "history_action_mode");
-        click(activity, R.id.action_delete);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.click(activity, R.id.action_delete);
+        TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(null, modeTitle(activity));
         TextView empty = list.getView().findViewById(R.id.text_no_record);
         assertEquals(View.VISIBLE, empty.getVisibility());
@@ -168,78 +157,32 @@ public class MultiSelectTest {
 
         activity.onBackPressed();
         main = TestSupport.waitForScreen(activity, MainFragment.class);
-        click(activity, R.id.action_search);
+        TestSupport.click(activity, R.id.action_search);
         SearchFragment search = TestSupport.waitForScreen(activity, SearchFragment.class);
         ((SearchView) search.getView().findViewById(R.id.search)).setQuery("1111", false);
         list = (CallListFragment) search.getChildFragmentManager().findFragmentById(R.id.content_layout);
         row(list, "+15550001111").findViewById(R.id.item_call).performLongClick();
         assertEquals("1", modeTitle(activity));
-        click(activity, R.id.action_delete);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.click(activity, R.id.action_delete);
+        TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, list.getView().findViewById(R.id.text_no_record).getVisibility());
         assertTrue(CallDatabaseHelper.getInstance(activity).getAllCalls().isEmpty());
     }
 
     /** The row of a list that shows that name. */
-    static View row(CallListFragment list, String name) {
-        TestSupport.idle();
-        RecyclerView rv = list.getView().findViewById(R.id.rv_call);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView text = rv.getChildAt(i).findViewById(R.id.text_people_name);
-            if (text != null && text.getText().toString().equals(name)) {
-                return rv.getChildAt(i);
+    private static View row(CallListFragment list, String name) {
+        for (View row : TestSupport.rows(list)) {
+            if (TestSupport.text(row, R.id.text_people_name).equals(name)) {
+                return row;
             }
         }
         throw new AssertionError("no row " + name);
     }
 
-    /** The rows a list shows; none while its empty message shows. */
-    static int rows(CallListFragment list) {
-        int rows = 0;
-        if (!list.getView().findViewById(R.id.rv_call).isShown()) {
-            return 0;
-        }
-        for (String text : StartTest.texts(list)) {
-            rows += text.startsWith("+") ? 1 : 0;
-        }
-        return rows;
-    }
-
-    /** Answers the delete confirmation. */
-    static void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        TestSupport.idle();
-    }
-
     /** The title of the action bar of the action mode, or null while none shows. */
-    static String modeTitle(MainActivity activity) {
+    private static String modeTitle(MainActivity activity) {
         TestSupport.idle();
-        View bar = find(activity.getWindow().getDecorView(), v -> v instanceof ActionBarContextView && v.isShown());
+        View bar = TestSupport.find(activity.getWindow().getDecorView(), v -> v instanceof ActionBarContextView && v.isShown());
         return bar == null ? null : ((ActionBarContextView) bar).getTitle().toString();
-    }
-
-    /** Taps a shown menu item (toolbar or action mode) as the user does. */
-    static void click(MainActivity activity, int id) {
-        TestSupport.idle();
-        View item = find(activity.getWindow().getDecorView(), v -> v instanceof ActionMenuItemView
-                && v.isShown() && ((ActionMenuItemView) v).getItemData().getItemId() == id);
-        assertNotNull(item);
-        item.performClick();
-        TestSupport.idle();
-    }
-
-    static View find(View view, Predicate<View> match) {
-        if (match.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), match);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

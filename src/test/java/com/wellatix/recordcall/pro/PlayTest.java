@@ -10,13 +10,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.wellatix.recordcall.pro.fragment.CallListFragment;
 import com.wellatix.recordcall.pro.fragment.MainFragment;
-import com.wellatix.recordcall.pro.fragment.PlayRecordFragment;
 import com.wellatix.recordcall.pro.model.Call;
 import com.wellatix.recordcall.pro.util.AppUtils;
 
@@ -48,39 +45,8 @@ public class PlayTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        TestSupport.grantPermissions();
         TestSupport.addContact("Alice", "+15550001111");
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-    }
-
-    /** A recording of 65 s that the player can open. */
-    static Call seed(String number, int type, long callAt) throws Exception {
-        Call call = TestSupport.seedCall(number, null, type, callAt);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(call.getFilePath()),
-                new ShadowMediaPlayer.MediaInfo(65000, 0));
-        return call;
-    }
-
-    /** The rows a list shows, by position, without the day headers. */
-    static ArrayList<View> rows(CallListFragment list) {
-        TestSupport.idle();
-        RecyclerView rv = list.getView().findViewById(R.id.rv_call);
-        ArrayList<View> rows = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            if (rv.getChildAt(i).findViewById(R.id.btn_more) != null) {
-                rows.add(rv.getChildAt(i));
-            }
-        }
-        return rows;
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private PlayRecordFragment tap(MainActivity activity, View row) {
-        row.findViewById(R.id.item_call).performClick();
-        return TestSupport.waitForScreen(activity, PlayRecordFragment.class);
     }
 
     private String playing() {
@@ -93,8 +59,8 @@ public class PlayTest {
 
     @Test
     public void tappedRecordingPlaysPausesAndSeeks() throws Exception {
-        Call call = seed("+15550001111", 1, now - 60000);
-        seed("+15550002222", 2, now - 3600000);
+        Call call = TestSupport.seedCall("+15550001111", null, 1, now - 60000);
+        TestSupport.seedCall("+15550002222", null, 2, now - 3600000);
         // The contact's photo, as ContactSelectFragment keeps it, shows in the player.
         File photo = new File(TestSupport.app().getFilesDir(), "alice.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -105,10 +71,10 @@ public class PlayTest {
         MainActivity activity = TestSupport.launch(MainFragment.class).get();
         MainFragment main = TestSupport.waitForScreen(activity, MainFragment.class);
 
-        View view = tap(activity, rows(main.getListFragment(0)).get(0)).getView();
+        View view = TestSupport.play(main.getListFragment(0), 0).getView();
         assertEquals(DataSource.toDataSource(call.getFilePath()).toString(), playing());
-        assertEquals("Alice", text(view, R.id.text_people_name));
-        assertEquals("01:05", text(view, R.id.text_duration));
+        assertEquals("Alice", TestSupport.text(view, R.id.text_people_name));
+        assertEquals("01:05", TestSupport.text(view, R.id.text_duration));
         assertTrue(((ImageView) view.findViewById(R.id.iv_people)).getDrawable() instanceof BitmapDrawable);
         assertTrue(players.get(0).isPlaying());
         run(3000);
@@ -130,27 +96,27 @@ public class PlayTest {
         }
         run(0);
         assertEquals(32500, players.get(0).getCurrentPosition());
-        assertEquals("00:32", text(view, R.id.text_current_duration));
+        assertEquals("00:32", TestSupport.text(view, R.id.text_current_duration));
 
         view.findViewById(R.id.btn_play_pause).performClick();
         assertTrue(players.get(0).isPlaying());
         run(40000);
         assertFalse(players.get(0).isPlaying());
-        assertEquals("01:05", text(view, R.id.text_current_duration));
+        assertEquals("01:05", TestSupport.text(view, R.id.text_current_duration));
         assertEquals(seekBar.getMax(), seekBar.getProgress());
     }
 
     @Test
     @Config(qualifiers = "h800dp")
     public void nextAndPreviousStayAmongThatNumbersRecordings() throws Exception {
-        Call first = seed("+15550001111", 1, now - 3600000);
-        seed("+15550002222", 1, now - 4000000);
-        Call second = seed("+15550001111", 2, now - 5000000);
-        Call third = seed("+15550001111", 1, now - 6000000);
+        Call first = TestSupport.seedCall("+15550001111", null, 1, now - 3600000);
+        TestSupport.seedCall("+15550002222", null, 1, now - 4000000);
+        Call second = TestSupport.seedCall("+15550001111", null, 2, now - 5000000);
+        Call third = TestSupport.seedCall("+15550001111", null, 1, now - 6000000);
         MainActivity activity = TestSupport.launch(MainFragment.class).get();
         MainFragment main = TestSupport.waitForScreen(activity, MainFragment.class);
 
-        View view = tap(activity, rows(main.getListFragment(0)).get(2)).getView();
+        View view = TestSupport.play(main.getListFragment(0), 2).getView();
         TestSupport.idle();
         ArrayList<String> expected = new ArrayList<>();
         for (Call call : new Call[]{first, second, third}) {
@@ -174,22 +140,22 @@ public class PlayTest {
 
     @Test
     public void newBadgeGoesOncePlayedAndAMissingFileIsReported() throws Exception {
-        seed("+15550001111", 1, now - 60000);
-        seed("+15550002222", 1, now - 120000);
-        Call gone = seed("+15550003333", 2, now - 3600000);
+        TestSupport.seedCall("+15550001111", null, 1, now - 60000);
+        TestSupport.seedCall("+15550002222", null, 1, now - 120000);
+        Call gone = TestSupport.seedCall("+15550003333", null, 2, now - 3600000);
         MainActivity activity = TestSupport.launch(MainFragment.class).get();
         MainFragment main = TestSupport.waitForScreen(activity, MainFragment.class);
-        ArrayList<View> rows = rows(main.getListFragment(0));
+        ArrayList<View> rows = TestSupport.rows(main.getListFragment(0));
         assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.text_new).getVisibility());
         assertEquals(View.VISIBLE, rows.get(1).findViewById(R.id.text_new).getVisibility());
         assertEquals(View.GONE, rows.get(2).findViewById(R.id.text_new).getVisibility());
 
-        tap(activity, rows.get(0)).getView().findViewById(R.id.btn_back).performClick();
+        TestSupport.play(main.getListFragment(0), 0).getView().findViewById(R.id.btn_back).performClick();
         main = TestSupport.waitForScreen(activity, MainFragment.class);
-        rows = rows(main.getListFragment(0));
+        rows = TestSupport.rows(main.getListFragment(0));
         assertEquals(View.GONE, rows.get(0).findViewById(R.id.text_new).getVisibility());
         assertEquals(View.VISIBLE, rows.get(1).findViewById(R.id.text_new).getVisibility());
-        assertEquals(View.GONE, rows(main.getListFragment(1)).get(0)
+        assertEquals(View.GONE, TestSupport.rows(main.getListFragment(1)).get(0)
                 .findViewById(R.id.text_new).getVisibility());
 
         assertTrue(new File(gone.getFilePath()).delete());

@@ -45,7 +45,6 @@ public class RecordCallTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        TestSupport.grantPermissions();
         app = TestSupport.app();
         TestSupport.addContact("Alice", ALICE);
         // The microphone hears a 440 Hz tone, delivered in real time.
@@ -78,7 +77,7 @@ public class RecordCallTest {
         assertTrue(call.getFileDuration() > 0);
         File file = new File(call.getFilePath());
         assertEquals(new File(AppUtils.getOutputFolderPath(app)), file.getParentFile());
-        assertTrue(mp3Frames(Files.readAllBytes(file.toPath())) > 1);
+        assertTrue(TestSupport.mp3Frames(Files.readAllBytes(file.toPath())).size() > 1);
     }
 
     @Test
@@ -86,7 +85,7 @@ public class RecordCallTest {
         Call call = call(false, ALICE);
         assertEquals(2, call.getType());
         assertEquals("Alice", call.getPeopleName());
-        assertTrue(mp3Frames(Files.readAllBytes(new File(call.getFilePath()).toPath())) > 1);
+        assertTrue(TestSupport.mp3Frames(Files.readAllBytes(new File(call.getFilePath()).toPath())).size() > 1);
 
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, STRANGER);
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, STRANGER);
@@ -205,21 +204,5 @@ public class RecordCallTest {
 
     private List<Call> calls() {
         return CallDatabaseHelper.getInstance(app).getAllCalls();
-    }
-
-    /** Walks the MPEG-1 Layer III frames from byte 0 to the end; the number of frames. */
-    static int mp3Frames(byte[] mp3) {
-        int[] kbps = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
-        int[] rates = {44100, 48000, 32000};
-        int frames = 0;
-        int at = 0;
-        for (; at < mp3.length; frames++) {
-            assertTrue("frame sync at " + at, (mp3[at] & 0xFF) == 0xFF && (mp3[at + 1] & 0xFE) == 0xFA);
-            int bitrate = kbps[(mp3[at + 2] & 0xF0) >> 4];
-            int rate = rates[(mp3[at + 2] & 0x0C) >> 2];
-            at += 144000 * bitrate / rate + ((mp3[at + 2] & 0x02) >> 1);
-        }
-        assertEquals("whole frames", mp3.length, at);
-        return frames;
     }
 }

@@ -27,7 +27,6 @@ public class RefreshTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        TestSupport.grantPermissions();
     }
 
     @Test
@@ -39,10 +38,10 @@ public class RefreshTest {
         MainActivity activity = TestSupport.launch(MainFragment.class).get();
         CallListFragment all = TestSupport.waitForScreen(activity, MainFragment.class).getListFragment(0);
         TestSupport.seedCall("+15550002222", "Bob", 2, now - 3600000);
-        assertEquals("[Today, Alice]", StartTest.texts(all).toString());
+        assertEquals("[Today, Alice]", TestSupport.texts(all).toString());
 
         pull(all.getView().findViewById(R.id.refresh_layout));
-        assertEquals("[Today, Bob, Alice]", StartTest.texts(all).toString());
+        assertEquals("[Today, Bob, Alice]", TestSupport.texts(all).toString());
     }
 
     /**

@@ -27,7 +27,6 @@ public class SearchTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        TestSupport.grantPermissions();
         long now = System.currentTimeMillis();
         TestSupport.addContact("Alice", "+15550001111");
         TestSupport.addContact("José", "+15550002222");
@@ -35,7 +34,7 @@ public class SearchTest {
         TestSupport.seedCall("+15550002222", "José", 2, now - 3600000);
         TestSupport.seedCall("+15550003333", null, 2, now - 1800000);
         activity = TestSupport.launch(MainFragment.class).get();
-        MultiSelectTest.click(activity, R.id.action_search);
+        TestSupport.click(activity, R.id.action_search);
         search = TestSupport.waitForScreen(activity, SearchFragment.class);
     }
 
@@ -60,7 +59,7 @@ public class SearchTest {
 
     private String type(String text) {
         ((SearchView) search.getView().findViewById(R.id.search)).setQuery(text, false);
-        return StartTest.texts(list()).toString();
+        return TestSupport.texts(list()).toString();
     }
 
     private CallListFragment list() {

@@ -21,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.karumi.dexter.DexterActivity;
 import com.wellatix.recordcall.pro.fragment.ContactSelectFragment;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -70,14 +68,15 @@ public class SettingsTest {
 
     @Test
     public void refusedPermissionsCloseTheAppOrAreAskedAgainAfterTheAppSettings() {
+        TestSupport.denyPermissions();
         MainActivity closed = Robolectric.buildActivity(MainActivity.class).setup().get();
         denyInDexter();
-        button(AlertDialog.BUTTON_NEGATIVE);
+        TestSupport.answer(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(closed.isFinishing());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         denyInDexter();
-        button(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         TestSupport.grantPermissions();
@@ -87,7 +86,6 @@ public class SettingsTest {
 
     @Test
     public void appLockAsksAtStartAndOnReturnUntilDisabled() {
-        TestSupport.grantPermissions();
         ActivityController<MainActivity> controller = TestSupport.launch(MainFragment.class);
         MainActivity activity = controller.get();
         SettingFragment settings = openSettings(activity);
@@ -136,23 +134,22 @@ public class SettingsTest {
         TestSupport.addContact("Alice", "+16502530001");
         TestSupport.addContact("Bob", "+16502530002");
         TestSupport.addContact("Carol", "+16502530003");
-        TestSupport.grantPermissions();
         MainActivity activity = TestSupport.launch(MainFragment.class).get();
         // The row shows up to API 27 (the host is 35), so it is clicked while hidden.
         click(openSettings(activity), R.id.excluded_numbers);
         click(TestSupport.waitForScreen(activity, ExcludedNumbersFragment.class), R.id.btn_action);
         ContactSelectFragment picker = TestSupport.waitForScreen(activity, ContactSelectFragment.class);
-        TestSupport.waitFor(() -> names(picker).size() == 3);
+        TestSupport.waitFor(() -> TestSupport.names(picker).size() == 3);
         ((EditText) picker.getView().findViewById(R.id.edit_search)).setText("o");
-        assertEquals(Arrays.asList("Bob", "Carol"), names(picker));
+        assertEquals(Arrays.asList("Bob", "Carol"), TestSupport.names(picker));
         tapRow(picker, 0);
         tapRow(picker, 1);
         menu(picker, R.id.action_select);
         ExcludedNumbersFragment excluded = TestSupport.waitForScreen(activity, ExcludedNumbersFragment.class);
-        assertEquals(Arrays.asList("Bob", "Carol"), names(excluded));
+        assertEquals(Arrays.asList("Bob", "Carol"), TestSupport.names(excluded));
         tapRow(excluded, 1);
         menu(excluded, R.id.action_delete);
-        assertEquals(Arrays.asList("Bob"), names(excluded));
+        assertEquals(Arrays.asList("Bob"), TestSupport.names(excluded));
 
         CallRecorderService service = Robolectric.buildService(CallRecorderService.class).create().get();
         service.onStartCommand(new Intent("action_start_record").putExtra("extra_phone_number", "650-253-0002"), 0, 1);
@@ -162,13 +159,12 @@ public class SettingsTest {
 
     @Test
     public void settingRowsSaveTheirChoice() {
-        TestSupport.grantPermissions();
         MainActivity activity = TestSupport.launch(MainFragment.class).get();
         SettingFragment settings = openSettings(activity);
         click(settings, R.id.record_from);
         pick(1);
         assertEquals(1, AppUtils.getPreferences(activity).getInt("record_from", 0));
-        assertEquals("Record calls from: Contacts only", text(settings, R.id.record_from_summary));
+        assertEquals("Record calls from: Contacts only", TestSupport.text(settings.getView(), R.id.record_from_summary));
 
         click(settings, R.id.show_notification);
         assertFalse(AppUtils.getPreferences(activity).getBoolean("show_notification", true));
@@ -188,7 +184,6 @@ public class SettingsTest {
 
     @Test
     public void autoDeleteAndLanguageApplyAtTheNextStart() throws Exception {
-        TestSupport.grantPermissions();
         long old = System.currentTimeMillis() - 3 * 86400000L;
         Call plain = TestSupport.seedCall("+16502530001", null, 1, old);
         Call favourite = TestSupport.seedCall("+16502530002", null, 2, old + 1000);
@@ -198,7 +193,7 @@ public class SettingsTest {
         SettingFragment settings = openSettings(controller.get());
         click(settings, R.id.auto_delete_record);
         pick(2);
-        assertEquals("2 days", text(settings, R.id.summary_auto_delete));
+        assertEquals("2 days", TestSupport.text(settings.getView(), R.id.summary_auto_delete));
         click(settings, R.id.language);
         pick(1);
         assertEquals(controller.get().getString(R.string.restart_to_apply_change), ShadowToast.getTextOfLatestToast());
@@ -221,17 +216,16 @@ public class SettingsTest {
         info.exported = info.grantUriPermissions = true;
         info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(Tree.class).create(info);
-        TestSupport.grantPermissions();
         MainActivity activity = TestSupport.launch(MainFragment.class).get();
         SettingFragment settings = openSettings(activity);
         File storage = Environment.getExternalStorageDirectory();
         pickTree(settings, "content://com.android.providers.downloads.documents/tree/downloads");
-        assertEquals(new File(storage, "Download").getPath(), text(settings, R.id.summary_path_store));
+        assertEquals(new File(storage, "Download").getPath(), TestSupport.text(settings.getView(), R.id.summary_path_store));
 
         File folder = new File(storage, "Recs");
         folder.mkdirs();
         pickTree(settings, "content://com.android.externalstorage.documents/tree/primary%3ARecs");
-        assertEquals(folder.getPath(), text(settings, R.id.summary_path_store));
+        assertEquals(folder.getPath(), TestSupport.text(settings.getView(), R.id.summary_path_store));
         assertTrue(new File(folder, ".nomedia").exists());
 
         CallRecorderService service = Robolectric.buildService(CallRecorderService.class).create().get();
@@ -337,18 +331,9 @@ public class SettingsTest {
         TestSupport.idle();
     }
 
-    private static void button(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        TestSupport.idle();
-    }
-
     private static void pick(int item) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
         TestSupport.idle();
-    }
-
-    private static String text(Fragment screen, int id) {
-        return ((TextView) screen.getView().findViewById(id)).getText().toString();
     }
 
     /** Types a password and taps OK; then, unless 0, the screen asks with the title given. */
@@ -356,23 +341,12 @@ public class SettingsTest {
         ((EditText) password.getView().findViewById(R.id.edit_password)).setText(text);
         click(password, R.id.btn_ok);
         if (next != 0) {
-            assertEquals(password.getString(next), text(password, R.id.text_password_title));
+            assertEquals(password.getString(next), TestSupport.text(password.getView(), R.id.text_password_title));
         }
     }
 
     private static void tapRow(Fragment list, int row) {
-        RecyclerView rv = list.getView().findViewById(R.id.recycler_view);
-        rv.getChildAt(row).findViewById(R.id.item_contact).performClick();
+        TestSupport.rows(list).get(row).findViewById(R.id.item_contact).performClick();
         TestSupport.idle();
-    }
-
-    private static List<String> names(Fragment list) {
-        TestSupport.idle();
-        RecyclerView rv = list.getView().findViewById(R.id.recycler_view);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            names.add(((TextView) rv.getChildAt(i).findViewById(R.id.text_people_name)).getText().toString());
-        }
-        return names;
     }
 }

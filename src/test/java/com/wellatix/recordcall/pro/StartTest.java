@@ -3,10 +3,7 @@ package com.wellatix.recordcall.pro;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.android.material.tabs.TabLayout;
-import com.wellatix.recordcall.pro.fragment.CallListFragment;
 import com.wellatix.recordcall.pro.fragment.MainFragment;
 import com.wellatix.recordcall.pro.service.CallRecorderService;
 import com.wellatix.recordcall.pro.util.AppUtils;
@@ -18,10 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +28,6 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        TestSupport.grantPermissions();
     }
 
     @Test
@@ -53,30 +47,13 @@ public class StartTest {
         assertEquals("All", tabs.getTabAt(0).getText().toString());
         assertEquals("Favourite", tabs.getTabAt(3).getText().toString());
 
-        assertEquals(2, texts(main.getListFragment(0)).size());
-        assertTrue(texts(main.getListFragment(0)).contains("Today"));
-        assertTrue(texts(main.getListFragment(1)).contains("Alice"));
+        assertEquals(2, TestSupport.texts(main.getListFragment(0)).size());
+        assertTrue(TestSupport.texts(main.getListFragment(0)).contains("Today"));
+        assertTrue(TestSupport.texts(main.getListFragment(1)).contains("Alice"));
         TextView empty = main.getListFragment(2).getView().findViewById(R.id.text_no_record);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(activity.getString(R.string.msg_no_outgoing_call_record), empty.getText().toString());
 
         TestSupport.screenshot(activity, "main");
-    }
-
-    /** The header texts and the names of the rows a list shows, in order. */
-    static ArrayList<String> texts(CallListFragment list) {
-        TestSupport.idle();
-        RecyclerView rv = list.getView().findViewById(R.id.rv_call);
-        ArrayList<String> texts = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View row = rv.getChildAt(i);
-            TextView text = row.findViewById(R.id.section_text);
-            if (text == null) {
-                text = row.findViewById(R.id.text_people_name);
-            }
-            assertNotNull(text);
-            texts.add(text.getText().toString());
-        }
-        return texts;
     }
 }

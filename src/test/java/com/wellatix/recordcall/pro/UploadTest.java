@@ -35,7 +35,6 @@ public class UploadTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        TestSupport.grantPermissions();
     }
 
     @Test
@@ -64,7 +63,7 @@ public class UploadTest {
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
 
-        CutTest.tapAction(activity, main.getListFragment(0).getView(), R.id.action_upload);
+        TestSupport.choose(main.getListFragment(0), 0, R.id.action_upload);
         assertEquals(activity.getString(R.string.not_connect_internet), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getLastIntentSenderRequest());
         assertNull(nextUpload());
@@ -82,7 +81,7 @@ public class UploadTest {
 
     /** Taps upload on the first recording's sheet and picks the folder: the upload service's start. */
     private static Intent pickFolder(MainActivity activity, MainFragment main, String folder) {
-        CutTest.tapAction(activity, main.getListFragment(0).getView(), R.id.action_upload);
+        TestSupport.choose(main.getListFragment(0), 0, R.id.action_upload);
         assertEquals(198, shadowOf(activity).getLastIntentSenderRequest().requestCode);
         shadowOf(activity).callOnActivityResult(198, Activity.RESULT_OK,
                 new Intent().putExtra("response_drive_id", new DriveId(folder)));

@@ -1,5 +1,5 @@
 // Stand-in for Drive's picker builder: the picker is an Intent with ACTION_PICK and the wanted MIME
-// types; whoever answers it returns the chosen folder as a DriveId in EXTRA_RESPONSE_DRIVE_ID.
+// types; whoever answers it returns the chosen folder as a DriveId in the extra "response_drive_id".
 package com.google.android.gms.drive;
 
 import android.app.PendingIntent;
@@ -12,7 +12,6 @@ public class OpenFileActivityBuilder {
 
     public static final String ACTION_PICK = "com.google.android.gms.drive.action.PICK";
     public static final String EXTRA_MIME_TYPES = "mime_types";
-    public static final String EXTRA_RESPONSE_DRIVE_ID = "response_drive_id";
 
     private String[] mimeTypes;
 

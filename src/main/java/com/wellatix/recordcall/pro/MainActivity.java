@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
                     Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_layout);
                     if (current instanceof MainFragment) {
                         CallListFragment list = ((MainFragment) current).getListFragment(selectedPosition);
-                        // A false result from selectAll ends the action mode.
+                        // A false result from toggleSelectAll ends the action mode.
                         if (list != null && !list.toggleSelectAll()) {
                             actionMode.finish();
                         }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -38,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: tapping a recording opens the player on it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayTest {
     private final ArrayList<MediaPlayer> players = new ArrayList<>();
     private final long now = System.currentTimeMillis();
@@ -136,6 +138,7 @@ public class PlayTest {
                         list.getChildAt(row).findViewById(R.id.ic_selected).getVisibility());
             }
         }
+        TestSupport.screenshot(activity, "player");
     }
 
     @Test

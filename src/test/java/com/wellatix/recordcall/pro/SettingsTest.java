@@ -158,9 +158,10 @@ public class SettingsTest {
     }
 
     @Test
-    public void settingRowsSaveTheirChoice() {
+    public void settingRowsSaveTheirChoice() throws Exception {
         MainActivity activity = TestSupport.launch(MainFragment.class).get();
         SettingFragment settings = openSettings(activity);
+        TestSupport.screenshot(activity, "settings");
         click(settings, R.id.record_from);
         pick(1);
         assertEquals(1, AppUtils.getPreferences(activity).getInt("record_from", 0));

@@ -21,15 +21,9 @@ public class DriveUploadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        String[] paths = intent == null ? null : intent.getStringArrayExtra("com.bsoft.keys.LIST_FILE_PATH");
-        if (paths == null || paths.length == 0) {
-            stopSelf(startId);
-            return START_NOT_STICKY;
-        }
-
-        // With no saved folder the task uploads into the Drive root.
+        String[] paths = intent.getStringArrayExtra("com.bsoft.keys.LIST_FILE_PATH");
         String encodedId = AppUtils.getPreferences(this).getString("com.bsoft.keys.DRIVE_FOLDER_ENCODE_ID", null);
-        h folder = encodedId == null ? null : DriveId.decodeFromString(encodedId).asDriveFolder();
+        h folder = DriveId.decodeFromString(encodedId).asDriveFolder();
 
         new DriveUploadTask(getApplicationContext(), folder, paths)
                 .setUploadCallback(new DriveUploadTask.UploadCallback() {

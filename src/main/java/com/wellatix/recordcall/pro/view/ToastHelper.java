@@ -4,12 +4,11 @@ import android.content.Context;
 import android.widget.Toast;
 
 /**
- * Shows a Toast from a text or a string resource; a null context shows nothing.
+ * Shows a Toast from a text or a string resource.
  */
 public class ToastHelper {
 
     public static void show(Context context, String message, int duration) {
-        if (context == null) return;
         Toast.makeText(context, message, duration).show();
     }
 
@@ -18,7 +17,6 @@ public class ToastHelper {
     }
 
     public static void showToast(Context context, int resId, int duration) {
-        if (context == null) return;
         Toast.makeText(context, resId, duration).show();
     }
 

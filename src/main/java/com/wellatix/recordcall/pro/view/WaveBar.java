@@ -20,10 +20,6 @@ public class WaveBar extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean playing;
 
-    public WaveBar(Context context) {
-        this(context, null);
-    }
-
     public WaveBar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

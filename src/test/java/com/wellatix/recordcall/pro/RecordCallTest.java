@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -78,6 +80,41 @@ public class RecordCallTest {
         File file = new File(call.getFilePath());
         assertEquals(new File(AppUtils.getOutputFolderPath(app)), file.getParentFile());
         assertTrue(TestSupport.mp3Frames(Files.readAllBytes(file.toPath())).size() > 1);
+        // The calls' database stays in the app's own storage, out of other apps' reach.
+        assertTrue(app.getDatabasePath("SCR").exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "SCR/.db/SCR").exists());
+    }
+
+    @Test
+    public void callsKeptOnSharedStorageByAnEarlierVersionMoveIntoTheAppsDatabase() throws Exception {
+        Call call = TestSupport.seedCall(ALICE, "Alice", 1, System.currentTimeMillis());
+        CallDatabaseHelper.getInstance(app).close();
+        File old = new File(Environment.getExternalStorageDirectory(), "SCR/.db/SCR");
+        old.getParentFile().mkdirs();
+        Files.move(app.getDatabasePath("SCR").toPath(), old.toPath());
+        TestSupport.reset();
+
+        assertEquals(call.getFilePath(), calls().get(0).getFilePath());
+        assertFalse(old.exists());
+    }
+
+    @Test
+    public void aCallWhoseFileCannotBeMadeLeavesNoRowAndTheNextIsRecorded() throws Exception {
+        assertNotNull(call(true, ALICE));
+        File folder = new File(AppUtils.getOutputFolderPath(app));
+        File moved = new File(folder.getPath() + ".moved");
+        assertTrue(folder.renameTo(moved));
+        assertTrue(folder.createNewFile());
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, STRANGER);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, STRANGER);
+        Thread.sleep(600);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, STRANGER);
+        TestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("AudioRecorder Thread")));
+        assertEquals(1, CallDatabaseHelper.getInstance(app).getAllPhoneNumbers().size());
+
+        assertTrue(folder.delete() && moved.renameTo(folder));
+        assertEquals("+12125550188", call(true, STRANGER).getPhoneNumber());
     }
 
     @Test

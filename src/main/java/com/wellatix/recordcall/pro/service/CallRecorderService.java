@@ -65,7 +65,7 @@ public class CallRecorderService extends Service {
             MediaRecorder.AudioSource.CAMCORDER, MediaRecorder.AudioSource.VOICE_RECOGNITION,
             MediaRecorder.AudioSource.DEFAULT};
 
-    public static boolean isRecording = false;
+    public static volatile boolean isRecording = false;
 
     private CallReceiver callReceiver;
     private BootReceiver bootReceiver;
@@ -85,6 +85,7 @@ public class CallRecorderService extends Service {
     private FileOutputStream outputStream;
     private AndroidLame encoder;
     private AudioRecord audioRecord = null;
+    private Thread recordThread;
 
     private String phoneNumber;
     private int callType;
@@ -362,6 +363,15 @@ public class CallRecorderService extends Service {
     }
 
     private void startRecording() {
+        // A recording that has just stopped finishes with the fields below before a new one
+        // takes them over.
+        if (recordThread != null) {
+            try {
+                recordThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         // The flag is set before the file and recorder are prepared, so a second start action is
         // ignored even while setup is still under way.
         isRecording = true;
@@ -396,11 +406,13 @@ public class CallRecorderService extends Service {
                 exp.printStackTrace();
             }
             try {
-                // A failure here leaves outputStream null or from an earlier recording. The loop
-                // and finishing code do not check for this.
                 outputStream = createOutputStream();
             } catch (Exception e) {
+                // Without a file there is nothing to record into: the recorder is let go and, as
+                // when no recorder is found, later start actions wait for the stop action.
                 e.printStackTrace();
+                audioRecord.release();
+                return;
             }
 
             encoder = new LameBuilder()
@@ -423,12 +435,13 @@ public class CallRecorderService extends Service {
 
             isRecording = true;
             recordStartTime = System.currentTimeMillis();
-            new Thread(new Runnable() {
+            recordThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     recordLoop();
                 }
-            }, "AudioRecorder Thread").start();
+            }, "AudioRecorder Thread");
+            recordThread.start();
         } else {
             Logger.debug("Error", "AudioRecord null");
         }
@@ -469,6 +482,7 @@ public class CallRecorderService extends Service {
                                 preferences.edit().putInt("use_audio_source", source).apply();
                                 return recorder;
                             }
+                            recorder.release();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -489,8 +503,9 @@ public class CallRecorderService extends Service {
         // 7200 + 441000 * 2 * 1.25 = 1109700 bytes, so one encode call cannot overflow it.
         final byte[] mp3buffer = new byte[(int) (7200 + buffer.length * 2 * 1.25)];
 
-        // isRecording is static and is cleared from the service thread by stopRecording, so this
-        // loop ends on its next pass after a stop. Anything written after a stop is not recorded.
+        // isRecording is static and volatile, and is cleared from the service thread by
+        // stopRecording, so this loop ends on its next pass after a stop. Anything written after a
+        // stop is not recorded.
         while (isRecording) {
             if (audioRecord != null) {
                 int readCount = audioRecord.read(buffer, 0, bufferSize);
@@ -518,6 +533,10 @@ public class CallRecorderService extends Service {
         if (flushResult > 0) {
             try {
                 outputStream.write(mp3buffer, 0, flushResult);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
                 outputStream.flush();
                 outputStream.close();
             } catch (IOException e) {
@@ -573,15 +592,21 @@ public class CallRecorderService extends Service {
         // metadata. It is truncated to int.
         int fileDuration = (int) (recordEndTime - recordStartTime);
 
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             Uri uri = Uri.parse(filePath);
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(getApplicationContext(), uri);
             // Uses the duration from the file's metadata when the retriever can parse it. Any
             // failure falls back to the timer value above.
             fileDuration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         String peopleName;

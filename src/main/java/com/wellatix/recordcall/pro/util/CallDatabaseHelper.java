@@ -55,14 +55,21 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
     private WeakReference<Context> contextRef;
 
     public CallDatabaseHelper(Context context) {
-        super(context, Environment.getExternalStorageDirectory() + File.separator +
-                DB_PATH + File.separator + FOLDER_NAME, null, DATABASE_VERSION);
+        super(context, FOLDER_NAME, null, DATABASE_VERSION);
         contextRef = new WeakReference<>(context);
     }
 
     @Override
     public void onOpen(SQLiteDatabase db) {
         super.onOpen(db);
+        // Calls that an earlier version kept on shared storage move into this private database.
+        File oldDatabase = new File(Environment.getExternalStorageDirectory() + File.separator + DB_PATH, FOLDER_NAME);
+        if (oldDatabase.exists()) {
+            db.execSQL("ATTACH DATABASE ? AS old", new Object[]{oldDatabase.getPath()});
+            db.execSQL("INSERT INTO " + TABLE_CALLS + " SELECT * FROM old." + TABLE_CALLS);
+            db.execSQL("DETACH DATABASE old");
+            SQLiteDatabase.deleteDatabase(oldDatabase);
+        }
     }
 
     @Override
@@ -128,14 +135,14 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
     public Call getCall(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
         Call call = null;
+        Cursor cursor = null;
 
         db.beginTransaction();
         try {
-            Cursor cursor = db.query(TABLE_CALLS, null, "id=?", new String[]{String.valueOf(id)}, null, null, null);
+            cursor = db.query(TABLE_CALLS, null, "id=?", new String[]{String.valueOf(id)}, null, null, null);
             if (cursor != null) {
                 cursor.moveToFirst();
                 call = cursorToCall(cursor);
-                cursor.close();
                 db.setTransactionSuccessful();
             } else {
                 call = null;
@@ -145,6 +152,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             Log.e(TAG, "Error while trying to get call from database");
             return call;
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             db.endTransaction();
         }
         return call;
@@ -189,8 +199,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             db.beginTransaction();
+            Cursor cursor = null;
             try {
-                Cursor cursor = db.query(TABLE_CALLS, null, null, null, null, null, "callAt DESC");
+                cursor = db.query(TABLE_CALLS, null, null, null, null, null, "callAt DESC");
                 if (cursor.moveToFirst()) {
                     SharedPreferences settings = AppUtils.getPreferences(context.getApplicationContext());
                     int option = settings.getInt("auto_delete_record", 0);
@@ -232,13 +243,15 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                             }
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
                     db.setTransactionSuccessful();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error while trying to get all calls from database");
             } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 db.endTransaction();
             }
         } catch (Exception e) {
@@ -254,8 +267,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             db.beginTransaction();
+            Cursor cursor = null;
             try {
-                Cursor cursor = db.query(TABLE_CALLS, null, selection, selectionArgs, null, null, "callAt DESC");
+                cursor = db.query(TABLE_CALLS, null, selection, selectionArgs, null, null, "callAt DESC");
                 if (cursor.moveToFirst()) {
                     do {
                         Call call = cursorToCall(cursor);
@@ -266,13 +280,15 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                                     new String[]{String.valueOf(call.getId())});
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
                     db.setTransactionSuccessful();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error while trying to get all calls from database");
             } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 db.endTransaction();
             }
         } catch (Exception e) {
@@ -308,6 +324,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         if (!TextUtils.isEmpty(query) && !query.equals(" ")) {
             SQLiteDatabase db = this.getReadableDatabase();
             db.beginTransaction();
+            Cursor cursor = null;
             try {
                 if (query.length() != 0) {
                     query = "%" + query + "%";
@@ -316,19 +333,21 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                 sql = "select * from " + TABLE_CALLS + " where peopleName like ?" +
                         " or phoneNumber like ?" +
                         " or " + COLUMN_PEOPLE_NAME_EN + " like ? order by callAt desc";
-                Cursor cursor = db.rawQuery(sql, new String[]{query, query, query});
+                cursor = db.rawQuery(sql, new String[]{query, query, query});
                 if (cursor.moveToFirst()) {
                     do {
                         Call call = cursorToCall(cursor);
                         calls.add(call);
                     } while (cursor.moveToNext());
-                    cursor.close();
                     db.setTransactionSuccessful();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error while trying to get all calls from database");
             } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 db.endTransaction();
             }
         }
@@ -344,6 +363,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(COLUMN_PHONE_NUMBER, call.getPhoneNumber());
             values.put(COLUMN_PEOPLE_NAME, call.getPeopleName());
+            values.put(COLUMN_PEOPLE_NAME_EN, AppUtils.toEnglish(call.getPeopleName()));
             values.put(COLUMN_TYPE, call.getType());
             values.put(COLUMN_CALL_AT, call.getCallAt());
             values.put(COLUMN_NOTE, call.getNote());
@@ -370,6 +390,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put(COLUMN_PEOPLE_NAME, peopleName);
+            values.put(COLUMN_PEOPLE_NAME_EN, AppUtils.toEnglish(peopleName));
 
             affectedRow = db.update(TABLE_CALLS, values, "id=?", new String[]{String.valueOf(id)});
             db.setTransactionSuccessful();
@@ -410,20 +431,23 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         List<String> list = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         db.beginTransaction();
+        Cursor cursor = null;
         try {
             String[] columns = new String[]{COLUMN_PHONE_NUMBER};
-            Cursor cursor = db.query(TABLE_CALLS, columns, null, null, COLUMN_PHONE_NUMBER, null, null);
+            cursor = db.query(TABLE_CALLS, columns, null, null, COLUMN_PHONE_NUMBER, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     String name = cursor.getString(cursor.getColumnIndex(COLUMN_PHONE_NUMBER));
                     list.add(name);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             db.endTransaction();
         }
 
@@ -434,12 +458,12 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         String name = null;
         SQLiteDatabase db = this.getReadableDatabase();
         db.beginTransaction();
+        Cursor cursor = null;
         try {
             String[] columns = new String[]{COLUMN_PEOPLE_NAME};
-            Cursor cursor = db.query(TABLE_CALLS, columns, COLUMN_PHONE_NUMBER + "=?", new String[]{phoneNumber}, null, null, null, "1");
+            cursor = db.query(TABLE_CALLS, columns, COLUMN_PHONE_NUMBER + "=?", new String[]{phoneNumber}, null, null, null, "1");
             if (cursor != null && cursor.moveToFirst()) {
                 name = cursor.getString(cursor.getColumnIndex(COLUMN_PEOPLE_NAME));
-                cursor.close();
             } else {
                 name = null;
             }
@@ -448,6 +472,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             e.printStackTrace();
             return name;
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             db.endTransaction();
         }
         return name;

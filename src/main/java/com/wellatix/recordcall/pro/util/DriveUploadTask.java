@@ -54,8 +54,9 @@ public class DriveUploadTask extends GoogleApiTask<Void, Void, o> {
 
             File file = new File(filePath);
             if (!file.exists()) return null;
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 int nbRead;
                 byte[] data = new byte[BUFFER_SIZE];
                 while ((nbRead = fis.read(data)) != -1) {
@@ -65,6 +66,14 @@ public class DriveUploadTask extends GoogleApiTask<Void, Void, o> {
                 fis.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    if (fis != null) {
+                        fis.close();
+                    }
+                    outputStream.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
                 return null;
             }
 

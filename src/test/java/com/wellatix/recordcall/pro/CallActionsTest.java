@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.wellatix.recordcall.pro.fragment.CallActionSheet;
 import com.wellatix.recordcall.pro.fragment.CallHistoryFragment;
 import com.wellatix.recordcall.pro.fragment.CallListFragment;
 import com.wellatix.recordcall.pro.fragment.MainFragment;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +33,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +83,16 @@ public class CallActionsTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(activity.getString(R.string.msg_no_fav_call_record), empty.getText().toString());
         assertFalse(CallDatabaseHelper.getInstance(activity).getCall(call.getId()).isFavorite());
+    }
+
+    @Test
+    public void aSheetTheSystemRecreatesClosesAsItsListIsGone() throws Exception {
+        TestSupport.seedCall("+15550001111", null, 1, now - 3600000);
+        ActivityController<MainActivity> controller = TestSupport.launch(MainFragment.class);
+        TestSupport.sheet(TestSupport.waitForScreen(controller.get(), MainFragment.class).getListFragment(0), 0);
+        activity = controller.recreate().get();
+        TestSupport.waitForScreen(activity, MainFragment.class);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(CallActionSheet.TAG));
     }
 
     @Test

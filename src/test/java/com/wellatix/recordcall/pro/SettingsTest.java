@@ -158,6 +158,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void aSearchTypedWhileContactsLoadFiltersThem() {
+        TestSupport.addContact("Alice", "+16502530001");
+        TestSupport.addContact("Bob", "+16502530002");
+        MainActivity activity = TestSupport.launch(MainFragment.class).get();
+        click(openSettings(activity), R.id.excluded_numbers);
+        List<Runnable> held = TestSupport.holdLoads();
+        click(TestSupport.waitForScreen(activity, ExcludedNumbersFragment.class), R.id.btn_action);
+        ContactSelectFragment picker = TestSupport.waitForScreen(activity, ContactSelectFragment.class);
+        ((EditText) picker.getView().findViewById(R.id.edit_search)).setText("o");
+        TestSupport.runHeld(held);
+        assertEquals(Arrays.asList("Bob"), TestSupport.names(picker));
+    }
+
+    @Test
     public void settingRowsSaveTheirChoice() throws Exception {
         MainActivity activity = TestSupport.launch(MainFragment.class).get();
         SettingFragment settings = openSettings(activity);

@@ -39,9 +39,9 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.context = context;
         this.callAdapter = callAdapter;
 
-        // Passes changes in the call list on to this adapter. Range positions are passed through
-        // unchanged, not turned into sectioned positions, so they are exact only where no header
-        // comes before them.
+        // Passes changes in the call list on to this adapter. Changed ranges are turned into
+        // sectioned positions; an insert or a removal can add or drop headers, or empty the list,
+        // so it redraws the whole list.
         callAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -52,19 +52,20 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = callAdapter.getItemCount() > 0;
-                notifyItemRangeChanged(positionStart, itemCount);
+                int start = toSectionedPosition(positionStart);
+                notifyItemRangeChanged(start, toSectionedPosition(positionStart + itemCount - 1) - start + 1);
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = callAdapter.getItemCount() > 0;
-                notifyItemRangeInserted(positionStart, itemCount);
+                notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = callAdapter.getItemCount() > 0;
-                notifyItemRangeRemoved(positionStart, itemCount);
+                notifyDataSetChanged();
             }
         });
     }

@@ -88,11 +88,15 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
 
     /**
      * Loads the call fresh from the database by the id passed to newInstance. setupDialog reads
-     * from it, so that id must match a stored row.
+     * from it, so that id must match a stored row. A sheet recreated by the system has no listener
+     * to act through, so it closes.
      */
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (listener == null) {
+            dismiss();
+        }
         int callId = getArguments().getInt("extra_call_id");
         call = CallDatabaseHelper.getInstance(MyApplication.getAppContext()).getCall(callId);
     }

@@ -36,6 +36,7 @@ import com.wellatix.recordcall.pro.view.ToastHelper;
 import com.wellatix.ringdroid.AudioEditorFragment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -763,6 +764,11 @@ public class CallListFragment extends BaseFragment implements CallAdapter.CallAc
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(getActivity(), audioUri);
         String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // This assumes the retriever reports a duration. A null or non-numeric value makes
         // parseInt throw.
         int duration = Integer.parseInt(durationStr);

@@ -184,23 +184,24 @@ public class ContactSelectFragment extends BaseFragment implements Toolbar.OnMen
      * Loads and sorts the device contacts off the main thread, then hides the spinner and
      * refreshes the list.
      */
-    private class ContactLoadTask extends AsyncTask<Void, Void, Void> {
+    private class ContactLoadTask extends AsyncTask<Void, Void, List<Contact>> {
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            List<Contact> list = AppUtils.getContacts(getActivity());
+        protected List<Contact> doInBackground(Void... voids) {
+            List<Contact> list = AppUtils.getContacts(getContext());
             Collections.sort(list);
-            // Both the shared list and the adapter receive the data before the view is notified in
-            // onPostExecute.
-            contacts.addAll(list);
-            adapter.replaceContacts(list);
-            return null;
+            return list;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<Contact> list) {
+            super.onPostExecute(list);
             progressBar.setVisibility(View.GONE);
+            // Both the shared list and the adapter receive the data here, on the main thread that
+            // reads and filters them, and a search typed meanwhile filters the loaded contacts.
+            contacts.addAll(list);
+            adapter.replaceContacts(list);
+            adapter.filter(searchEdit.getText().toString());
             adapter.notifyDataSetChanged();
         }
     }

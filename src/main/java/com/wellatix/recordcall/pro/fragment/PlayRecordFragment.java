@@ -41,6 +41,7 @@ import com.wellatix.ringdroid.AudioEditorFragment;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -393,6 +394,11 @@ public class PlayRecordFragment extends BaseFragment implements View.OnClickList
         // The duration is read in milliseconds. parseInt throws if the metadata is missing, which
         // would crash the callback.
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         int duration = Integer.parseInt(time);
 
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
@@ -595,16 +601,14 @@ public class PlayRecordFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * This runs on a pool thread and changes calls, which the adapter reads on the UI thread. It
-     * returns Void only to fit doInBackground.
+     * This runs on a pool thread and only reads the database; onPostExecute puts the calls into
+     * the list the adapter reads, on the UI thread.
      */
-    private Void loadCalls() {
-        calls.clear();
-        calls.addAll(callDatabase.searchCalls(phoneNumber));
-        return null;
+    private List<Call> loadCalls() {
+        return callDatabase.searchCalls(phoneNumber);
     }
 
-    private static class LoadCallsTask extends AsyncTask<Void, Void, Void> {
+    private static class LoadCallsTask extends AsyncTask<Void, Void, List<Call>> {
         /**
          * A weak reference lets the fragment be collected while the load is still running. Both
          * callbacks skip their work once it is gone.
@@ -616,13 +620,15 @@ public class PlayRecordFragment extends BaseFragment implements View.OnClickList
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<Call> doInBackground(Void... voids) {
             return ownerRef.get() != null ? ownerRef.get().loadCalls() : null;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(List<Call> loaded) {
             if (ownerRef.get() != null) {
+                ownerRef.get().calls.clear();
+                ownerRef.get().calls.addAll(loaded);
                 ownerRef.get().refreshCallSelection();
             }
         }

@@ -1,5 +1,6 @@
 package com.wellatix.recordcall.pro.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -94,15 +95,18 @@ public class SplashFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
             if (fragmentRef.get() != null) {
-                SharedPreferences.Editor nameEditor = AppUtils.getNamePreferences(fragmentRef.get().requireContext()).edit();
-                List<String> numbers = CallDatabaseHelper.getInstance(fragmentRef.get().getContext()).getAllPhoneNumbers();
-                CallDatabaseHelper dbHelper = CallDatabaseHelper.getInstance(fragmentRef.get().getContext());
+                // Taken once: the loop goes on after the user leaves, when the fragment has no
+                // context left and a lookup would find no name and clear the saved one.
+                Context context = fragmentRef.get().requireContext();
+                SharedPreferences.Editor nameEditor = AppUtils.getNamePreferences(context).edit();
+                List<String> numbers = CallDatabaseHelper.getInstance(context).getAllPhoneNumbers();
+                CallDatabaseHelper dbHelper = CallDatabaseHelper.getInstance(context);
 
                 for (String number : numbers) {
                     // "Outgoing" and "Incoming" entries are labels, not phone numbers, so they are
                     // skipped.
                     if (!number.equals("Outgoing") && !number.equals("Incoming")) {
-                        String name = AppUtils.getContactName(fragmentRef.get().getContext(), number);
+                        String name = AppUtils.getContactName(context, number);
                         nameEditor.putString(number, name);
                         String oldName = dbHelper.getPeopleName(number);
                         // The database is written only when the name changed ignoring case, or
@@ -114,7 +118,7 @@ public class SplashFragment extends Fragment {
                     }
                 }
                 nameEditor.apply();
-                dbHelper.deleteExpiredCalls(fragmentRef.get().getContext());
+                dbHelper.deleteExpiredCalls(context);
             }
 
             return null;

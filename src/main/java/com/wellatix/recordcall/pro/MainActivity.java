@@ -105,8 +105,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Re-reads the lock preference, because the user may have changed it while the permission
-        // dialog was up.
-        if (AppUtils.getPreferences(this).getBoolean("enable_app_lock", false)) {
+        // dialog was up. A password screen that onResume showed meanwhile stays, and the splash
+        // follows it.
+        if (screenState == STATE_PASSWORD_PENDING) {
+            passwordPending = true;
+        } else if (AppUtils.getPreferences(this).getBoolean("enable_app_lock", false)) {
             screenState = STATE_LOCKED;
         } else {
             screenState = STATE_UNLOCKED;
@@ -126,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
             ft.add(R.id.main_layout, PasswordFragment.newInstance("action_enter_password", null)).addToBackStack(null);
             passwordPending = true;
             screenState = STATE_PASSWORD_PENDING;
-        } else {
+        } else if (screenState != STATE_PASSWORD_PENDING) {
             ft.replace(R.id.main_layout, SplashFragment.newInstance());
         }
         if (isCommitAllowLoss) {

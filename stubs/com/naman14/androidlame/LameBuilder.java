@@ -9,12 +9,12 @@ public class LameBuilder {
     // 0 lets LAME choose the output rate from the input rate.
     int outSampleRate = 0;
 
-    public LameBuilder b(int inSampleRate) {
+    public LameBuilder setInSampleRate(int inSampleRate) {
         this.inSampleRate = inSampleRate;
         return this;
     }
 
-    public LameBuilder c(int outSampleRate) {
+    public LameBuilder setOutSampleRate(int outSampleRate) {
         this.outSampleRate = outSampleRate;
         return this;
     }
@@ -22,7 +22,7 @@ public class LameBuilder {
     /**
      * Bitrate in kbps.
      */
-    public LameBuilder d(int bitrate) {
+    public LameBuilder setOutBitrate(int bitrate) {
         this.outBitrate = bitrate;
         return this;
     }
@@ -31,14 +31,14 @@ public class LameBuilder {
      * LAME takes one or two channels and, like lame_set_num_channels, keeps its default of two for
      * any other value.
      */
-    public LameBuilder e(int channels) {
+    public LameBuilder setOutChannels(int channels) {
         if (channels == 1 || channels == 2) {
             this.outChannels = channels;
         }
         return this;
     }
 
-    public AndroidLame a() {
+    public AndroidLame build() {
         return new AndroidLame(this);
     }
 }

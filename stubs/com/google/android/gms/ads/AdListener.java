@@ -9,6 +9,6 @@ public abstract class AdListener {
     /**
      * An ad has loaded.
      */
-    public void a() {
+    public void onAdLoaded() {
     }
 }

@@ -17,14 +17,14 @@ public class DriveId implements Parcelable {
     /**
      * The resource id.
      */
-    public String a() {
+    public String getResourceId() {
         return resourceId;
     }
 
     /**
      * The id as a string that decodeFromString reads back.
      */
-    public String f() {
+    public String encodeToString() {
         return PREFIX + resourceId;
     }
 
@@ -35,8 +35,8 @@ public class DriveId implements Parcelable {
         return new DriveId(encoded.substring(PREFIX.length()));
     }
 
-    public h asDriveFolder() {
-        return new h(resourceId);
+    public DriveFolder asDriveFolder() {
+        return new DriveFolder(resourceId);
     }
 
     @Override

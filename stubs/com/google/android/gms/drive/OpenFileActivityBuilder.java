@@ -18,12 +18,12 @@ public class OpenFileActivityBuilder {
     OpenFileActivityBuilder() {
     }
 
-    public OpenFileActivityBuilder a(String[] mimeTypes) {
+    public OpenFileActivityBuilder setMimeType(String[] mimeTypes) {
         this.mimeTypes = mimeTypes;
         return this;
     }
 
-    public IntentSender a(GoogleApiClient client) {
+    public IntentSender build(GoogleApiClient client) {
         Intent intent = new Intent(ACTION_PICK).putExtra(EXTRA_MIME_TYPES, mimeTypes);
         return PendingIntent.getActivity(client.getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE)
                 .getIntentSender();

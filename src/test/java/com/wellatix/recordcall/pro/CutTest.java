@@ -163,7 +163,8 @@ public class CutTest {
 
     /** Two seconds of a 440 Hz tone, encoded as the recorder does (mono, 128 kbps). */
     private static byte[] writeMp3(String path) throws Exception {
-        AndroidLame lame = new LameBuilder().b(44100).e(1).d(128).c(44100).a();
+        AndroidLame lame = new LameBuilder().setInSampleRate(44100).setOutChannels(1)
+                .setOutBitrate(128).setOutSampleRate(44100).build();
         short[] pcm = new short[88200];
         for (int i = 0; i < pcm.length; i++) {
             pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100));

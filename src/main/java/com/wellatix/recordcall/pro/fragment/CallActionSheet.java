@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveId;
 import com.wellatix.recordcall.pro.MainActivity;
 import com.wellatix.recordcall.pro.MyApplication;
@@ -354,9 +355,9 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
         Logger.log("connectDrive");
         if (driveClient == null) {
             driveClient = new GoogleApiClient.Builder(requireActivity())
-                    .addApi(com.google.android.gms.drive.c.d)
-                    .addScope(com.google.android.gms.drive.c.b)
-                    .addScope(com.google.android.gms.drive.c.c)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .build();
@@ -371,9 +372,9 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
     private void openDirChooser() {
         Logger.log("startDirChooser");
         try {
-            IntentSender intentSender = com.google.android.gms.drive.c.f.a()
-                    .a(new String[]{"application/vnd.google-apps.folder"})
-                    .a(getDriveClient());
+            IntentSender intentSender = Drive.DriveApi.newOpenFileActivityBuilder()
+                    .setMimeType(new String[]{"application/vnd.google-apps.folder"})
+                    .build(getDriveClient());
             requireActivity().startIntentSenderForResult(
                     intentSender, 198, null, 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
@@ -393,11 +394,11 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
         DriveId driveId = data.getParcelableExtra("response_drive_id");
         // A null resource id means no folder can be used, so the picker is shown again,
         // reconnecting first if the client has dropped.
-        if (driveId.a() != null) {
+        if (driveId.getResourceId() != null) {
             SharedPreferences.Editor editor = AppUtils.getPreferences(getActivity()).edit();
             // Both folder ids are kept in preferences before the upload service starts.
-            editor.putString("com.bsoft.keys.DRIVE_FOLDER_ENCODE_ID", driveId.f());
-            editor.putString("com.bsoft.keys.DRIVE_FOLDER_RES_ID", driveId.a());
+            editor.putString("com.bsoft.keys.DRIVE_FOLDER_ENCODE_ID", driveId.encodeToString());
+            editor.putString("com.bsoft.keys.DRIVE_FOLDER_RES_ID", driveId.getResourceId());
             editor.apply();
 
             Intent uploadIntent = new Intent(getActivity(), DriveUploadService.class);

@@ -416,11 +416,11 @@ public class CallRecorderService extends Service {
             }
 
             encoder = new LameBuilder()
-                    .b(sampleRate)
-                    .e(channelConfig)
-                    .d(bitrate)
-                    .c(sampleRate)
-                    .a();
+                    .setInSampleRate(sampleRate)
+                    .setOutChannels(channelConfig)
+                    .setOutBitrate(bitrate)
+                    .setOutSampleRate(sampleRate)
+                    .build();
 
             // Recording starts only after the stream and encoder exist, because the loop thread
             // uses both immediately.

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.h;
+import com.google.android.gms.drive.DriveFolder;
 import com.wellatix.recordcall.pro.R;
 import com.wellatix.recordcall.pro.util.AppUtils;
 import com.wellatix.recordcall.pro.util.DriveUploadTask;
@@ -23,7 +23,7 @@ public class DriveUploadService extends Service {
     public int onStartCommand(Intent intent, int flags, final int startId) {
         String[] paths = intent.getStringArrayExtra("com.bsoft.keys.LIST_FILE_PATH");
         String encodedId = AppUtils.getPreferences(this).getString("com.bsoft.keys.DRIVE_FOLDER_ENCODE_ID", null);
-        h folder = DriveId.decodeFromString(encodedId).asDriveFolder();
+        DriveFolder folder = DriveId.decodeFromString(encodedId).asDriveFolder();
 
         new DriveUploadTask(getApplicationContext(), folder, paths)
                 .setUploadCallback(new DriveUploadTask.UploadCallback() {

@@ -2,22 +2,22 @@ package com.wellatix.recordcall.pro.util;
 
 import android.content.Context;
 
-import com.google.android.gms.drive.c;
-import com.google.android.gms.drive.d;
-import com.google.android.gms.drive.f;
-import com.google.android.gms.drive.h;
-import com.google.android.gms.drive.j;
-import com.google.android.gms.drive.o;
-import com.google.android.gms.drive.q;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataChangeSet;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class DriveUploadTask extends GoogleApiTask<Void, Void, o> {
+public class DriveUploadTask extends GoogleApiTask<Void, Void, Metadata> {
 
-    private com.google.android.gms.drive.h driveFolder = null;
+    private DriveFolder driveFolder = null;
     private String[] filePaths;
 
     public interface UploadCallback {
@@ -25,16 +25,16 @@ public class DriveUploadTask extends GoogleApiTask<Void, Void, o> {
     }
 
     @Override
-    protected o runInBackground(Void... voids) {
+    protected Metadata runInBackground(Void... voids) {
         return uploadFiles(voids);
     }
 
     @Override
-    protected void onPostExecute(o driveFile) {
-        notifyResult(driveFile);
+    protected void onPostExecute(Metadata metadata) {
+        notifyResult(metadata);
     }
 
-    public DriveUploadTask(Context context, com.google.android.gms.drive.h targetFolder, String[] fileNeedUpload) {
+    public DriveUploadTask(Context context, DriveFolder targetFolder, String[] fileNeedUpload) {
         super(context);
         this.driveFolder = targetFolder;
         filePaths = fileNeedUpload;
@@ -42,15 +42,15 @@ public class DriveUploadTask extends GoogleApiTask<Void, Void, o> {
 
     public static final int BUFFER_SIZE = 5 * 1024;
 
-    protected o uploadFiles(Void... voids) {
-        o driveFile = null;
-        j.a res = null;
+    protected Metadata uploadFiles(Void... voids) {
+        Metadata metadata = null;
+        DriveFile.MetadataResult metadataResult = null;
         for (String filePath : filePaths) {
-            d.a contentResult = c.f.a(getApiClient()).await();
+            DriveApi.DriveContentsResult contentResult = Drive.DriveApi.newDriveContents(getApiClient()).await();
             if (!contentResult.getStatus().isSuccess()) return null;
 
-            f con = contentResult.a();
-            OutputStream outputStream = con.e();
+            DriveContents contents = contentResult.getDriveContents();
+            OutputStream outputStream = contents.getOutputStream();
 
             File file = new File(filePath);
             if (!file.exists()) return null;
@@ -80,31 +80,31 @@ public class DriveUploadTask extends GoogleApiTask<Void, Void, o> {
             String fileName = file.getName();
             String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
 
-            q changeSet = new q.a()
-                    .d(fileName)
-                    .c("audio/" + extension)
-                    .b();
+            MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                    .setTitle(fileName)
+                    .setMimeType("audio/" + extension)
+                    .build();
 
             if (driveFolder == null) {
-                driveFolder = c.f.b(getApiClient());
+                driveFolder = Drive.DriveApi.getRootFolder(getApiClient());
             }
 
-            h.a result2 = driveFolder.a(getApiClient(), changeSet, con).await();
+            DriveFolder.DriveFileResult fileResult = driveFolder.createFile(getApiClient(), changeSet, contents).await();
 
-            if (!result2.getStatus().isSuccess()) return null;
+            if (!fileResult.getStatus().isSuccess()) return null;
 
-            res = result2.a().b(getApiClient()).await();
-            if (!res.getStatus().isSuccess()) return null;
+            metadataResult = fileResult.getDriveFile().getMetadata(getApiClient()).await();
+            if (!metadataResult.getStatus().isSuccess()) return null;
         }
-        if (res != null) {
-            driveFile = res.a();
+        if (metadataResult != null) {
+            metadata = metadataResult.getMetadata();
         }
-        return driveFile;
+        return metadata;
     }
 
-    protected void notifyResult(o driveFile) {
-        super.onPostExecute(driveFile);
-        if (driveFile == null) {
+    protected void notifyResult(Metadata metadata) {
+        super.onPostExecute(metadata);
+        if (metadata == null) {
             if (uploadCallback != null) {
                 uploadCallback.onUploadFinished(false);
             }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.drive.c;
+import com.google.android.gms.drive.Drive;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -21,9 +21,9 @@ public abstract class GoogleApiTask<Params, Progress, Result> extends AsyncTask<
 
     public GoogleApiTask(Context context) {
         apiClient = new GoogleApiClient.Builder(context)
-                .addApi(c.d)
-                .addScope(c.b)
-                .addScope(c.c)
+                .addApi(Drive.API)
+                .addScope(Drive.SCOPE_FILE)
+                .addScope(Drive.SCOPE_APPFOLDER)
                 .build();
     }
 

@@ -11,17 +11,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class h {
+public class DriveFolder {
 
     /**
-     * The file made by a(GoogleApiClient, q, f).
+     * The file made by createFile.
      */
-    public static class a implements Result {
+    public static class DriveFileResult implements Result {
 
         private final Status status;
-        private final j file;
+        private final DriveFile file;
 
-        a(Status status, j file) {
+        DriveFileResult(Status status, DriveFile file) {
             this.status = status;
             this.file = file;
         }
@@ -31,21 +31,21 @@ public class h {
             return status;
         }
 
-        public j a() {
+        public DriveFile getDriveFile() {
             return file;
         }
     }
 
     private final String folderId;
 
-    h(String folderId) {
+    DriveFolder(String folderId) {
         this.folderId = folderId;
     }
 
     /**
      * Stores the contents as a file named by the change set's title.
      */
-    public PendingResult<a> a(GoogleApiClient client, q changeSet, f contents) {
+    public PendingResult<DriveFileResult> createFile(GoogleApiClient client, MetadataChangeSet changeSet, DriveContents contents) {
         File folder = new File(new File(client.getContext().getFilesDir(), "drive"), folderId);
         File file = new File(folder, changeSet.title);
         try {
@@ -58,10 +58,10 @@ public class h {
             } finally {
                 out.close();
             }
-            return new PendingResult<>(new a(Status.RESULT_SUCCESS, new j(file)));
+            return new PendingResult<>(new DriveFileResult(Status.RESULT_SUCCESS, new DriveFile(file)));
         } catch (IOException e) {
             e.printStackTrace();
-            return new PendingResult<>(new a(Status.RESULT_INTERNAL_ERROR, null));
+            return new PendingResult<>(new DriveFileResult(Status.RESULT_INTERNAL_ERROR, null));
         }
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for Drive's Metadata of a stored file: its callers only check that one came back.
 package com.google.android.gms.drive;
 
-public class o {
+public class Metadata {
 
-    o() {
+    Metadata() {
     }
 }

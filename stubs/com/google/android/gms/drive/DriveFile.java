@@ -1,4 +1,4 @@
-// Stand-in for Drive's DriveResource: a file stored by the local Drive.
+// Stand-in for Drive's DriveFile: a file stored by the local Drive.
 package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -8,17 +8,17 @@ import com.google.android.gms.common.api.Status;
 
 import java.io.File;
 
-public class j {
+public class DriveFile {
 
     /**
-     * The metadata read by b(GoogleApiClient).
+     * The metadata read by getMetadata.
      */
-    public static class a implements Result {
+    public static class MetadataResult implements Result {
 
         private final Status status;
-        private final o metadata;
+        private final Metadata metadata;
 
-        a(Status status, o metadata) {
+        MetadataResult(Status status, Metadata metadata) {
             this.status = status;
             this.metadata = metadata;
         }
@@ -28,24 +28,24 @@ public class j {
             return status;
         }
 
-        public o a() {
+        public Metadata getMetadata() {
             return metadata;
         }
     }
 
     private final File file;
 
-    j(File file) {
+    DriveFile(File file) {
         this.file = file;
     }
 
     /**
      * Reads the file's metadata; fails when the file is no longer there.
      */
-    public PendingResult<a> b(GoogleApiClient client) {
+    public PendingResult<MetadataResult> getMetadata(GoogleApiClient client) {
         if (!file.isFile()) {
-            return new PendingResult<>(new a(Status.RESULT_INTERNAL_ERROR, null));
+            return new PendingResult<>(new MetadataResult(Status.RESULT_INTERNAL_ERROR, null));
         }
-        return new PendingResult<>(new a(Status.RESULT_SUCCESS, new o()));
+        return new PendingResult<>(new MetadataResult(Status.RESULT_SUCCESS, new Metadata()));
     }
 }

@@ -7,19 +7,19 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
-public class d {
+public class DriveApi {
 
     private static final String ROOT_FOLDER_ID = "root";
 
     /**
-     * The contents made by a(GoogleApiClient).
+     * The contents made by newDriveContents.
      */
-    public static class a implements Result {
+    public static class DriveContentsResult implements Result {
 
         private final Status status;
-        private final f contents;
+        private final DriveContents contents;
 
-        a(Status status, f contents) {
+        DriveContentsResult(Status status, DriveContents contents) {
             this.status = status;
             this.contents = contents;
         }
@@ -29,32 +29,32 @@ public class d {
             return status;
         }
 
-        public f a() {
+        public DriveContents getDriveContents() {
             return contents;
         }
     }
 
-    d() {
+    DriveApi() {
     }
 
     /**
      * Starts building the picker.
      */
-    public OpenFileActivityBuilder a() {
+    public OpenFileActivityBuilder newOpenFileActivityBuilder() {
         return new OpenFileActivityBuilder();
     }
 
     /**
      * New, empty contents for a file.
      */
-    public PendingResult<a> a(GoogleApiClient client) {
-        return new PendingResult<>(new a(Status.RESULT_SUCCESS, new f()));
+    public PendingResult<DriveContentsResult> newDriveContents(GoogleApiClient client) {
+        return new PendingResult<>(new DriveContentsResult(Status.RESULT_SUCCESS, new DriveContents()));
     }
 
     /**
      * The root folder.
      */
-    public h b(GoogleApiClient client) {
-        return new h(ROOT_FOLDER_ID);
+    public DriveFolder getRootFolder(GoogleApiClient client) {
+        return new DriveFolder(ROOT_FOLDER_ID);
     }
 }

@@ -5,17 +5,17 @@ package com.google.android.gms.drive;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
-public class f {
+public class DriveContents {
 
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-    f() {
+    DriveContents() {
     }
 
     /**
      * The stream to write the contents to.
      */
-    public OutputStream e() {
+    public OutputStream getOutputStream() {
         return bytes;
     }
 

@@ -1,22 +1,22 @@
 // Stand-in for Drive's MetadataChangeSet: the title of a new file.
 package com.google.android.gms.drive;
 
-public class q {
+public class MetadataChangeSet {
 
     final String title;
 
-    private q(String title) {
+    private MetadataChangeSet(String title) {
         this.title = title;
     }
 
-    public static class a {
+    public static class Builder {
 
         private String title;
 
         /**
          * The title, which names the stored file.
          */
-        public a d(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
@@ -24,12 +24,12 @@ public class q {
         /**
          * The MIME type: the local Drive keeps none.
          */
-        public a c(String mimeType) {
+        public Builder setMimeType(String mimeType) {
             return this;
         }
 
-        public q b() {
-            return new q(title);
+        public MetadataChangeSet build() {
+            return new MetadataChangeSet(title);
         }
     }
 }

@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
             if (fm instanceof CallActionSheet) ((CallActionSheet) fm).connectDrive();
         } else if (requestCode == 198 && resultCode == RESULT_OK) {
             if (fm instanceof CallActionSheet) ((CallActionSheet) fm).handleDriveResponse(data);
-        } else if (requestCode == 197 && resultCode == RESULT_OK) {
+        } else if (requestCode == AppUtils.PLAY_SERVICES_REQUEST && resultCode == RESULT_OK) {
             if (fm instanceof CallActionSheet) ((CallActionSheet) fm).connectDrive();
         } else if(requestCode == 8216) {
             requestPermissions();

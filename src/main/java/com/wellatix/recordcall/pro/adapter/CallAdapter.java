@@ -310,20 +310,20 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.CallViewHolder
 
         public CallViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.text_people_name);
-            phoneView = (TextView) itemView.findViewById(R.id.text_phone_number);
-            timeView = (TextView) itemView.findViewById(R.id.text_call_at);
-            durationView = (TextView) itemView.findViewById(R.id.text_duration);
-            noteView = (TextView) itemView.findViewById(R.id.text_note);
-            typeIcon = (ImageView) itemView.findViewById(R.id.ic_call_type);
+            nameView = itemView.findViewById(R.id.text_people_name);
+            phoneView = itemView.findViewById(R.id.text_phone_number);
+            timeView = itemView.findViewById(R.id.text_call_at);
+            durationView = itemView.findViewById(R.id.text_duration);
+            noteView = itemView.findViewById(R.id.text_note);
+            typeIcon = itemView.findViewById(R.id.ic_call_type);
             moreButton = itemView.findViewById(R.id.btn_more);
             itemLayout = itemView.findViewById(R.id.item_call);
-            profileImage = (CircleImageView) itemView.findViewById(R.id.ic_profile);
-            peopleIcon = (ImageView) itemView.findViewById(R.id.ic_people);
-            backLayout = (RelativeLayout) itemView.findViewById(R.id.icon_back);
-            frontLayout = (RelativeLayout) itemView.findViewById(R.id.icon_front);
-            containerLayout = (RelativeLayout) itemView.findViewById(R.id.icon_container);
-            newBadge = (TextView) itemView.findViewById(R.id.text_new);
+            profileImage = itemView.findViewById(R.id.ic_profile);
+            peopleIcon = itemView.findViewById(R.id.ic_people);
+            backLayout = itemView.findViewById(R.id.icon_back);
+            frontLayout = itemView.findViewById(R.id.icon_front);
+            containerLayout = itemView.findViewById(R.id.icon_container);
+            newBadge = itemView.findViewById(R.id.text_new);
         }
     }
 

@@ -170,17 +170,17 @@ public class CallPlayAdapter extends RecyclerView.Adapter<CallPlayAdapter.PlayVi
 
         public PlayViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.text_people_name);
-            phoneView = (TextView) itemView.findViewById(R.id.text_phone_number);
-            timeView = (TextView) itemView.findViewById(R.id.text_call_at);
-            durationView = (TextView) itemView.findViewById(R.id.text_duration);
-            noteView = (TextView) itemView.findViewById(R.id.text_note);
-            typeIcon = (ImageView) itemView.findViewById(R.id.ic_call_type);
+            nameView = itemView.findViewById(R.id.text_people_name);
+            phoneView = itemView.findViewById(R.id.text_phone_number);
+            timeView = itemView.findViewById(R.id.text_call_at);
+            durationView = itemView.findViewById(R.id.text_duration);
+            noteView = itemView.findViewById(R.id.text_note);
+            typeIcon = itemView.findViewById(R.id.ic_call_type);
             moreButton = itemView.findViewById(R.id.btn_more);
             itemLayout = itemView.findViewById(R.id.item_call);
-            positionText = (TextView) itemView.findViewById(R.id.text_position);
-            waveBar = (WaveBar) itemView.findViewById(R.id.ic_selected);
-            newBadge = (TextView) itemView.findViewById(R.id.text_new);
+            positionText = itemView.findViewById(R.id.text_position);
+            waveBar = itemView.findViewById(R.id.ic_selected);
+            newBadge = itemView.findViewById(R.id.text_new);
         }
     }
 

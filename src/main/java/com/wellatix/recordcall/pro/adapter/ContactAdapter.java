@@ -273,14 +273,14 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
         public ContactViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.text_people_name);
-            phoneView = (TextView) itemView.findViewById(R.id.text_phone_number);
+            nameView = itemView.findViewById(R.id.text_people_name);
+            phoneView = itemView.findViewById(R.id.text_phone_number);
             itemLayout = itemView.findViewById(R.id.item_contact);
-            photoView = (ImageView) itemView.findViewById(R.id.ic_profile);
-            peopleIcon = (ImageView) itemView.findViewById(R.id.ic_people);
-            backLayout = (RelativeLayout) itemView.findViewById(R.id.icon_back);
-            frontLayout = (RelativeLayout) itemView.findViewById(R.id.icon_front);
-            containerLayout = (RelativeLayout) itemView.findViewById(R.id.icon_container);
+            photoView = itemView.findViewById(R.id.ic_profile);
+            peopleIcon = itemView.findViewById(R.id.ic_people);
+            backLayout = itemView.findViewById(R.id.icon_back);
+            frontLayout = itemView.findViewById(R.id.icon_front);
+            containerLayout = itemView.findViewById(R.id.icon_container);
         }
     }
 

@@ -153,10 +153,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
         // The filter row is hidden above API 27, and below API 23 its summary adds the
         // incoming-only note; API 23 to 27 shows it unchanged.
-        if (Build.VERSION.SDK_INT > 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             View llFilters = v.findViewById(R.id.ll_filters);
             llFilters.setVisibility(View.GONE);
-        } else if (Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             final TextView tvFilters = v.findViewById(R.id.text_summary_excluded_number);
             tvFilters.setText(getString(R.string.setting_summary_excluded_numbers) + " (" + getString(R.string.only_work_incoming_call) + ")");
         }
@@ -256,7 +256,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     private void chooseStoreLocation() {
         // API 21 and up use the system folder picker, answered in onActivityResult; older versions
         // use the directory chooser library and save the path straight away.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             startActivityForResult(intent, REQUEST_STORE_DIRECTORY);
         } else {
@@ -398,7 +398,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_STORE_DIRECTORY && Build.VERSION.SDK_INT >= 21) {
+        if (requestCode == REQUEST_STORE_DIRECTORY && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (resultCode == Activity.RESULT_OK) {
                 // State 19 is kept; otherwise 18 is set, one of the two states SplashFragment
                 // accepts before moving on to the main screen.

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaMetadataRetriever;
@@ -141,12 +142,12 @@ public class CallRecorderService extends Service {
                 .setContentIntent(contentIntent)
                 .setShowWhen(false)
                 .setOnlyAlertOnce(true);
-        // Values 2 and -2 are NotificationCompat PRIORITY_MAX and PRIORITY_MIN. They control how
-        // prominently the ongoing icon shows on versions without channels.
+        // The priority controls how prominently the ongoing icon shows on versions without
+        // channels.
         if (preferences.getBoolean("show_icon_enable", false)) {
-            builder.setPriority(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
         } else {
-            builder.setPriority(-2);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -348,9 +349,9 @@ public class CallRecorderService extends Service {
                 e.printStackTrace();
                 //fallback to default method to save file
                 String outputFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SCR";
-                File d = new File(outputFolderPath);
-                if (!d.exists()) {
-                    d.mkdirs();
+                File folder = new File(outputFolderPath);
+                if (!folder.exists()) {
+                    folder.mkdirs();
                 }
                 filePath = new File(outputFolderPath, new File(filePath).getName()).getAbsolutePath();
                 outputStream = new FileOutputStream(filePath);
@@ -426,7 +427,7 @@ public class CallRecorderService extends Service {
             // uses both immediately.
             audioRecord.startRecording();
             try {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     com.appstar.naudio.Conf.getInstance().phase2();
                 }
             } catch (Exception ex) {
@@ -456,11 +457,10 @@ public class CallRecorderService extends Service {
 
     private AudioRecord findAudioRecord(int source) {
         for (int rate : sampleRates) {
-            // Numeric literals are AudioFormat ENCODING_PCM_16BIT/8BIT and CHANNEL_IN_MONO/STEREO
-            // values. Sample rates are tried from highest to lowest, 16-bit before 8-bit, and mono
-            // before stereo.
-            for (short audioFormat : new short[]{2/*PCM_16BIT*/, 3/*PCM_8BIT*/}) {
-                for (short channelCfg : new short[]{16/*CHANNEL_IN_MONO*/, 12/*CHANNEL_IN_STEREO*/}) {
+            // Sample rates are tried from highest to lowest, 16-bit before 8-bit, and mono before
+            // stereo.
+            for (short audioFormat : new short[]{AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_8BIT}) {
+                for (short channelCfg : new short[]{AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO}) {
                     try {
                         Log.e("findAudioRecord", "Attempting rate " + rate + "Hz, bits: " + audioFormat + ", channel: "
                                 + channelCfg);
@@ -555,8 +555,8 @@ public class CallRecorderService extends Service {
 
         // Conf is torn down only on API 23 and up, or on API 22 boards whose name contains
         // "msm89". Other devices keep the instance after recording ends.
-        if (android.os.Build.VERSION.SDK_INT >= 23 ||
-                (android.os.Build.VERSION.SDK_INT == 22 && android.os.Build.BOARD.contains("msm89"))) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ||
+                (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && Build.BOARD.contains("msm89"))) {
             try {
                 Logger.info("Conf: destroyInstance");
                 com.appstar.naudio.Conf.destroyInstance();

@@ -42,7 +42,7 @@ public class AppUtils {
 
     private static final String NAME_PREFS = "contact_names";
     private static final String PHOTO_PREFS = "contact_photos";
-    private static final int PLAY_SERVICES_REQUEST = 197;
+    public static final int PLAY_SERVICES_REQUEST = 197;
     private static final int SEEK_BAR_MAX = 100;
     private static final int[] CONTACT_COLORS = {
             0xFFE57373, 0xFF64B5F6, 0xFF81C784, 0xFFFFB74D, 0xFFBA68C8

@@ -71,17 +71,16 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         RecyclerView.ViewHolder holder;
 
-        if (position == HEADER_VIEW_TYPE) {
+        if (viewType == HEADER_VIEW_TYPE) {
             View view = LayoutInflater.from(context).inflate(R.layout.section, parent, false);
             holder = new SectionViewHolder(view);
         } else {
-            // The parameter here is the view type, so the shift by one from getItemViewType is
-            // undone here.
-            holder = callAdapter.inflateHolder(parent, position-1);
+            // The shift by one from getItemViewType is undone here.
+            holder = callAdapter.inflateHolder(parent, viewType - 1);
         }
         return holder;
     }
@@ -187,7 +186,7 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public SectionViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.section_text);
+            titleView = itemView.findViewById(R.id.section_text);
         }
     }
 }

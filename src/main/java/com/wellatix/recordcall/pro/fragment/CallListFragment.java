@@ -306,7 +306,7 @@ public class CallListFragment extends BaseFragment implements CallAdapter.CallAc
     }
 
 
-    public void refreshOutgoingTab() {
+    public void refreshFavoriteTab() {
         if (!(getActivity() instanceof MainActivity) || TextUtils.isEmpty(filter)) {
             return;
         }
@@ -322,10 +322,10 @@ public class CallListFragment extends BaseFragment implements CallAdapter.CallAc
                 if (mainFragment instanceof MainFragment) {
                     // The tab indexes are MainFragment positions. A favourite toggled in any tab
                     // reloads the favourite tab, 3.
-                    CallListFragment outgoingFragment = ((MainFragment) mainFragment).getListFragment(3);
+                    CallListFragment favoriteFragment = ((MainFragment) mainFragment).getListFragment(3);
 
-                    if (outgoingFragment != null) {
-                        outgoingFragment.refresh();
+                    if (favoriteFragment != null) {
+                        favoriteFragment.refresh();
                     }
                 }
                 break;
@@ -587,7 +587,7 @@ public class CallListFragment extends BaseFragment implements CallAdapter.CallAc
 
     @Override
     public void onCallsChanged() {
-        refreshOutgoingTab();
+        refreshFavoriteTab();
     }
 
     @Override
@@ -635,14 +635,14 @@ public class CallListFragment extends BaseFragment implements CallAdapter.CallAc
         updateMainTitle(callListAdapter.getSelectedCount());
     }
 
-    public void updateMainTitle(int nSetSelected) {
+    public void updateMainTitle(int selectedCount) {
         if (getActivity() instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) getActivity();
 
             mainActivity.startActionMode();
 
             // Update title
-            mainActivity.updateActionMode(nSetSelected);
+            mainActivity.updateActionMode(selectedCount);
         }
     }
 

@@ -102,7 +102,7 @@ public class AudioEditorFragment extends Fragment implements SeekBar.OnSeekBarCh
         try {
             duration = (int) readFrames();
         } catch (IOException e) {
-            Logger.log("AudioEditor: " + e);
+            Logger.debug("AudioEditor: " + e);
         }
         if (frames.isEmpty()) {
             saveButton.setEnabled(false);
@@ -228,7 +228,7 @@ public class AudioEditorFragment extends Fragment implements SeekBar.OnSeekBarCh
                 out.close();
             }
         } catch (IOException e) {
-            Logger.log("AudioEditor: " + e);
+            Logger.debug("AudioEditor: " + e);
             target.delete();
             Toast.makeText(getActivity(), R.string.msg_cut_failed, Toast.LENGTH_SHORT).show();
             return;

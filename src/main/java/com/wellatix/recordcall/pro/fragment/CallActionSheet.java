@@ -273,9 +273,9 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
                     listener.onCallsChanged();
                 }
                 if (call.isFavorite()) {
-                    ToastHelper.showToast(requireContext(), R.string.action_add_to_favorites_list, 0);
+                    ToastHelper.show(requireContext(), R.string.action_add_to_favorites_list, Toast.LENGTH_SHORT);
                 } else {
-                    ToastHelper.showToast(requireContext(), R.string.action_remove_favorites_list, 0);
+                    ToastHelper.show(requireContext(), R.string.action_remove_favorites_list, Toast.LENGTH_SHORT);
                 }
                 dismiss();
                 break;
@@ -290,15 +290,15 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
 
             case R.id.action_detail:
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm - MMM, dd yyyy", Locale.getDefault());
-                String stb = getString(R.string.detail_phone_number) + " " +
+                String details = getString(R.string.detail_phone_number) + " " +
                         call.getPhoneNumber();
                 if (!TextUtils.isEmpty(call.getPeopleName())) {
-                    stb += ("\n" + getString(R.string.detail_contact_name) + " " + call.getPeopleName());
+                    details += ("\n" + getString(R.string.detail_contact_name) + " " + call.getPeopleName());
                 }
-                stb += ("\n" + getString(R.string.detail_call_at) + " " + sdf.format(new Date(call.getCallAt())) + "\n" +
+                details += ("\n" + getString(R.string.detail_call_at) + " " + sdf.format(new Date(call.getCallAt())) + "\n" +
                         getString(R.string.detail_duration) + " " + AppUtils.formatDuration(call.getFileDuration()) + "\n" +
                         getString(R.string.detail_file_path) + " " + call.getFilePath());
-                DialogHelper.createAlertDialog(getActivity(), getString(R.string.action_detail), stb).show();
+                DialogHelper.createAlertDialog(getActivity(), getString(R.string.action_detail), details).show();
                 dismiss();
                 break;
 
@@ -352,7 +352,7 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
             AppUtils.requestPlayServices(getActivity());
         }
 
-        Logger.log("connectDrive");
+        Logger.debug("connectDrive");
         if (driveClient == null) {
             driveClient = new GoogleApiClient.Builder(requireActivity())
                     .addApi(Drive.API)
@@ -370,7 +370,7 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
      * the activity is expected to pass the Intent to handleDriveResponse.
      */
     private void openDirChooser() {
-        Logger.log("startDirChooser");
+        Logger.debug("startDirChooser");
         try {
             IntentSender intentSender = Drive.DriveApi.newOpenFileActivityBuilder()
                     .setMimeType(new String[]{"application/vnd.google-apps.folder"})
@@ -378,7 +378,7 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
             requireActivity().startIntentSenderForResult(
                     intentSender, 198, null, 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
-            Logger.log("Unable to send intent: " + e.toString());
+            Logger.debug("Unable to send intent: " + e.toString());
         }
     }
 
@@ -403,7 +403,7 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
 
             Intent uploadIntent = new Intent(getActivity(), DriveUploadService.class);
 
-            Logger.log(call.getFilePath());
+            Logger.debug(call.getFilePath());
             // Uploads only this call's file, passed as a one-element path array.
             uploadIntent.putExtra("com.bsoft.keys.LIST_FILE_PATH", new String[]{call.getFilePath()});
             requireActivity().startService(uploadIntent);
@@ -446,10 +446,10 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
         }
         try {
             connectionResult.startResolutionForResult(getActivity(), 199);
-            Logger.log("GoogleApiClient connection failed: REQUEST_CODE_RESOLUTION: " +
+            Logger.debug("GoogleApiClient connection failed: REQUEST_CODE_RESOLUTION: " +
                     connectionResult.toString());
         } catch (IntentSender.SendIntentException e) {
-            Logger.log("Exception while starting resolution activity: " + e.toString());
+            Logger.debug("Exception while starting resolution activity: " + e.toString());
         }
     }
     //endregion

@@ -157,7 +157,7 @@ public class ContactSelectFragment extends BaseFragment implements Toolbar.OnMen
                 getActivity().getSupportFragmentManager().popBackStack();
             } else {
                 String message = getString(R.string.msg_no_select_contact);
-                ToastHelper.showToast(getActivity(), message, Toast.LENGTH_SHORT);
+                ToastHelper.show(getActivity(), message, Toast.LENGTH_SHORT);
             }
         }
         // Returning false reports the click as not consumed even when it was handled.

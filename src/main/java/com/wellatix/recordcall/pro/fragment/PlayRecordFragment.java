@@ -386,7 +386,7 @@ public class PlayRecordFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onCutSuccess(String filePath) {
-        Logger.log("onCutSuccess");
+        Logger.debug("onCutSuccess");
         Uri uri = Uri.parse(filePath);
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

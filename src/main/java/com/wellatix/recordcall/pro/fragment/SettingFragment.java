@@ -280,7 +280,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                             noMedia.createNewFile();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Logger.logError("Exception: " + e.toString());
+                            Logger.error("Exception: " + e.toString());
                         }
                     }
                 }
@@ -305,9 +305,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 prefs.edit().putInt("auto_delete_record", which).apply();
                 // Index 0 means auto-delete is turned off.
                 if (which == 0) {
-                    ToastHelper.showToast(getActivity(), getString(R.string.msg_cancel_auto_delete), Toast.LENGTH_SHORT);
+                    ToastHelper.show(getActivity(), getString(R.string.msg_cancel_auto_delete), Toast.LENGTH_SHORT);
                 } else {
-                    ToastHelper.showToast(getActivity(), getString(R.string.msg_auto_delete)
+                    ToastHelper.show(getActivity(), getString(R.string.msg_auto_delete)
                                     + " " + autoDeleteOptions[which] + " " + getString(R.string.except_fav_file),
                             Toast.LENGTH_SHORT);
                 }
@@ -354,7 +354,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     // The new language only takes effect after a restart, as the toast tells the
                     // user.
                     prefs.edit().putString("language", keys[which]).apply();
-                    ToastHelper.showToastRes(getActivity(), R.string.restart_to_apply_change, Toast.LENGTH_SHORT);
+                    ToastHelper.show(getActivity(), R.string.restart_to_apply_change, Toast.LENGTH_SHORT);
                     dialog.dismiss();
                 }
             });
@@ -390,8 +390,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             lockDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logErrorWithTag("NameNotFoundException", e.toString());
-            ToastHelper.showToastRes(getActivity(), R.string.msg_error_about, Toast.LENGTH_SHORT);
+            Logger.error("NameNotFoundException", e.toString());
+            ToastHelper.show(getActivity(), R.string.msg_error_about, Toast.LENGTH_SHORT);
         }
     }
 
@@ -435,7 +435,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Logger.logError("Exception: " + e.toString());
+                        Logger.error("Exception: " + e.toString());
                     }
                 }
 

@@ -34,7 +34,7 @@ public class CallReceiver extends PhoneCallReceiver {
                 }
             }
         }
-        Logger.logDebug(LOG_TAG, "onIncomingCallReceived "+number);
+        Logger.debug(LOG_TAG, "onIncomingCallReceived "+number);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class CallReceiver extends PhoneCallReceiver {
         if (TextUtils.isEmpty(number)) {
             number = INCOMING_LABEL;
         }
-        Logger.logDebug(LOG_TAG, "onIncomingCallAnswered " + number);
+        Logger.debug(LOG_TAG, "onIncomingCallAnswered " + number);
         SharedPreferences prefs = AppUtils.getPreferences(ctx);
         // Recording stays off unless the user has turned the setting on; a missing setting counts
         // as off.
@@ -63,7 +63,7 @@ public class CallReceiver extends PhoneCallReceiver {
         if (TextUtils.isEmpty(number)) {
             number = INCOMING_LABEL;
         }
-        Logger.logDebug(LOG_TAG, "onIncomingCallEnded " + number);
+        Logger.debug(LOG_TAG, "onIncomingCallEnded " + number);
         SharedPreferences prefs = AppUtils.getPreferences(ctx);
         boolean isRecord = prefs.getBoolean("enable_record", false);
         if (isRecord) {
@@ -79,7 +79,7 @@ public class CallReceiver extends PhoneCallReceiver {
         if (TextUtils.isEmpty(number)) {
             number = OUTGOING_LABEL;
         }
-        Logger.logDebug(LOG_TAG, "onOutgoingCallStarted " + number);
+        Logger.debug(LOG_TAG, "onOutgoingCallStarted " + number);
         SharedPreferences prefs = AppUtils.getPreferences(ctx);
         boolean isRecord = prefs.getBoolean("enable_record", false);
         if (isRecord) {
@@ -108,7 +108,7 @@ public class CallReceiver extends PhoneCallReceiver {
     @Override
     protected void onOutgoingCallEnded(Context ctx, String number) {
         if (TextUtils.isEmpty(number)) number  = OUTGOING_LABEL;
-        Logger.logDebug(LOG_TAG, "onOutgoingCallEnded "+number);
+        Logger.debug(LOG_TAG, "onOutgoingCallEnded "+number);
         SharedPreferences prefs = AppUtils.getPreferences(ctx);
         boolean isRecord = prefs.getBoolean("enable_record", false);
         if (isRecord) {
@@ -122,7 +122,7 @@ public class CallReceiver extends PhoneCallReceiver {
     protected void onMissedCall(Context ctx, String number) {
         // A missed call is only logged; no recording is started or stopped.
         if (!TextUtils.isEmpty(number)) {
-            Logger.logDebug(LOG_TAG, "onMissedCall " + number);
+            Logger.debug(LOG_TAG, "onMissedCall " + number);
         }
     }
 }

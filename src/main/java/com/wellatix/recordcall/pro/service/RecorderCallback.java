@@ -11,6 +11,6 @@ import com.wellatix.recordcall.pro.util.Logger;
 public class RecorderCallback implements Conf.Callback {
 
     public RecorderCallback(Context context) {
-        Logger.log("RecorderCallback for " + context.getPackageName());
+        Logger.debug("RecorderCallback for " + context.getPackageName());
     }
 }

@@ -46,7 +46,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             folder.mkdirs();
         }
         if (instance == null) {
-            Logger.log("_instance == null");
+            Logger.debug("_instance == null");
             instance = new CallDatabaseHelper(context.getApplicationContext());
         }
         return instance;

@@ -7,14 +7,14 @@ import com.wellatix.recordcall.pro.R;
 
 public class DialogHelper {
     public static AlertDialog createAlertDialog(Context context, String title, String message) {
-        AlertDialog deleteDialog = null;
+        AlertDialog dialog = null;
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
             builder.setTitle(title).setMessage(message).setPositiveButton(R.string.dialog_btn_ok, null);
-            deleteDialog = builder.create();
-            if (deleteDialog.getWindow() != null)
-                deleteDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+            dialog = builder.create();
+            if (dialog.getWindow() != null)
+                dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
-        return deleteDialog;
+        return dialog;
     }
 }

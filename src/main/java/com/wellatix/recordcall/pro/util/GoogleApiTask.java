@@ -29,7 +29,7 @@ public abstract class GoogleApiTask<Params, Progress, Result> extends AsyncTask<
 
     @Override
     protected final Result doInBackground(Params... paramss) {
-        Logger.log("TAG", "in background");
+        Logger.debug("TAG", "in background");
         // Released once the client has either connected or failed to connect
         final CountDownLatch latch = new CountDownLatch(1);
         apiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {

@@ -11,14 +11,6 @@ public class Logger {
 
     private static final String TAG = "RecordCall";
 
-    public static void log(String message) {
-        debug(TAG, message);
-    }
-
-    public static void log(String tag, String message) {
-        debug(tag, message);
-    }
-
     public static void debug(String message) {
         debug(TAG, message);
     }
@@ -27,23 +19,15 @@ public class Logger {
         if (MyApplication.ENABLE_LOGGING) Log.d(tag, String.valueOf(message));
     }
 
-    public static void logDebug(String tag, String message) {
-        debug(tag, message);
-    }
-
     public static void info(String message) {
         if (MyApplication.ENABLE_LOGGING) Log.i(TAG, String.valueOf(message));
     }
 
     public static void error(String message) {
-        logErrorWithTag(TAG, message);
+        error(TAG, message);
     }
 
-    public static void logError(String message) {
-        logErrorWithTag(TAG, message);
-    }
-
-    public static void logErrorWithTag(String tag, String message) {
+    public static void error(String tag, String message) {
         if (MyApplication.ENABLE_LOGGING) Log.e(tag, String.valueOf(message));
     }
 }

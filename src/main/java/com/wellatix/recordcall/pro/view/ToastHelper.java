@@ -12,15 +12,7 @@ public class ToastHelper {
         Toast.makeText(context, message, duration).show();
     }
 
-    public static void showToast(Context context, String message, int duration) {
-        show(context, message, duration);
-    }
-
-    public static void showToast(Context context, int resId, int duration) {
+    public static void show(Context context, int resId, int duration) {
         Toast.makeText(context, resId, duration).show();
-    }
-
-    public static void showToastRes(Context context, int resId, int duration) {
-        showToast(context, resId, duration);
     }
 }

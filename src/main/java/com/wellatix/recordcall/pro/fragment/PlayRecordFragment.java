@@ -407,9 +407,8 @@ public class PlayRecordFragment extends BaseFragment implements View.OnClickList
         Call call = new Call(selectedCall.getPhoneNumber(),
                 selectedCall.getPeopleName(), selectedCall.getType(), System.currentTimeMillis(),
                 "", false, filePath, duration, df.format(new Date()));
-        long id = callDatabase.insertCall(call);
         // The database id is a long, narrowed to the int ids used in this class.
-        call.setId((int) id);
+        call.setId((int) callDatabase.insertCall(call));
         call.isNew = true;
         calls.add(0, call);
         callAdapter.notifyDataSetChanged();

@@ -400,28 +400,28 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_STORE_DIRECTORY && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (resultCode == Activity.RESULT_OK) {
-                // State 19 is kept; otherwise 18 is set, one of the two states SplashFragment
-                // accepts before moving on to the main screen.
-                if (MainActivity.screenState != 19) {
-                    MainActivity.screenState = 18;
+                // STATE_UNLOCKED is kept; otherwise STATE_NORMAL is set, one of the two states
+                // SplashFragment accepts before moving on to the main screen.
+                if (MainActivity.screenState != MainActivity.STATE_UNLOCKED) {
+                    MainActivity.screenState = MainActivity.STATE_NORMAL;
                 }
                 Uri treeUri = data.getData();
-                String orignPath = UriPathResolver.getPathFromTreeUri(treeUri);
+                String treePath = UriPathResolver.getPathFromTreeUri(treeUri);
                 // A tree that resolves to "/" is shown as the Download folder under external
                 // storage, adding a separator only when the storage path lacks a trailing "/".
-                if (treeUri != null && orignPath != null && orignPath.equals("/")) {
+                if (treeUri != null && treePath != null && treePath.equals("/")) {
                     String path = Environment.getExternalStorageDirectory().getAbsolutePath();
                     if (path.substring(path.length() - 1).equals("/")) {
-                        orignPath = path + "Download";
+                        treePath = path + "Download";
                     } else {
-                        orignPath = path + "/Download";
+                        treePath = path + "/Download";
                     }
                 }
-                storePathSummary.setText(orignPath);
+                storePathSummary.setText(treePath);
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString("uri_tree", treeUri.toString()).apply();
-                prefs.edit().putString("store_path", orignPath).apply();
+                prefs.edit().putString("store_path", treePath).apply();
 
-                File noMedia = new File(orignPath, ".nomedia");
+                File noMedia = new File(treePath, ".nomedia");
                 if (!noMedia.exists()) {
                     try {
                         String pathUri = MyApplication.getUriTree();

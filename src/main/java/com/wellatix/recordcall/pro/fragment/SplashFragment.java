@@ -44,11 +44,11 @@ public class SplashFragment extends Fragment {
     }
 
     public void navigateToMain() {
-        // Navigation only happens in screen state 18 or 19 and while the fragment is still
-        // attached; otherwise the splash stays. State loss is allowed because the task may finish
-        // after the state has been saved.
-        if ((MainActivity.screenState == 19 || MainActivity.screenState == 18)
-                && getActivity() != null) {
+        // Navigation only happens in screen state NORMAL or UNLOCKED and while the fragment is
+        // still attached; otherwise the splash stays. State loss is allowed because the task may
+        // finish after the state has been saved.
+        if ((MainActivity.screenState == MainActivity.STATE_UNLOCKED
+                || MainActivity.screenState == MainActivity.STATE_NORMAL) && getActivity() != null) {
             getActivity().getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_layout, MainFragment.newInstance())
                     .commitAllowingStateLoss();

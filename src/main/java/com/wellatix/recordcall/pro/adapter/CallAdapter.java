@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.CallLog;
 import android.provider.MediaStore;
 import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
@@ -124,8 +125,8 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.CallViewHolder
             holder.noteView.setVisibility(View.VISIBLE);
         }
 
-        // Type 1 draws the incoming icon; every other value draws the outgoing icon.
-        if (call.getType() == 1) {
+        // An incoming call draws the incoming icon; every other type draws the outgoing icon.
+        if (call.getType() == CallLog.Calls.INCOMING_TYPE) {
             holder.typeIcon.setImageResource(R.drawable.ic_incoming);
         } else {
             holder.typeIcon.setImageResource(R.drawable.ic_outgoing);

@@ -3,6 +3,7 @@ package com.wellatix.recordcall.pro.adapter;
 import android.content.Context;
 import android.content.SharedPreferences;
 import androidx.recyclerview.widget.RecyclerView;
+import android.provider.CallLog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,8 +105,8 @@ public class CallPlayAdapter extends RecyclerView.Adapter<CallPlayAdapter.PlayVi
             holder.noteView.setVisibility(View.VISIBLE);
         }
 
-        // Type 1 draws the incoming icon; every other value draws the outgoing icon.
-        if (call.getType() == 1) {
+        // An incoming call draws the incoming icon; every other type draws the outgoing icon.
+        if (call.getType() == CallLog.Calls.INCOMING_TYPE) {
             holder.typeIcon.setImageResource(R.drawable.ic_incoming);
         } else {
             holder.typeIcon.setImageResource(R.drawable.ic_outgoing);

@@ -3,6 +3,7 @@ package com.wellatix.recordcall.pro.receiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.provider.CallLog;
 import android.text.TextUtils;
 
 import com.wellatix.recordcall.pro.service.CallRecorderService;
@@ -51,9 +52,7 @@ public class CallReceiver extends PhoneCallReceiver {
             Intent intent = new Intent(ctx, CallRecorderService.class);
             intent.setAction("action_start_record");
             intent.putExtra("extra_phone_number", number);
-            // A call type of 1 marks an incoming call; outgoing calls send 2.
-            int callType = 1;
-            intent.putExtra("extra_call_type", callType);
+            intent.putExtra("extra_call_type", CallLog.Calls.INCOMING_TYPE);
             ctx.startService(intent);
         }
     }
@@ -99,8 +98,7 @@ public class CallReceiver extends PhoneCallReceiver {
             Intent intent = new Intent(ctx, CallRecorderService.class);
             intent.setAction("action_start_record");
             intent.putExtra("extra_phone_number", number);
-            int callType = 2;
-            intent.putExtra("extra_call_type", callType);
+            intent.putExtra("extra_call_type", CallLog.Calls.OUTGOING_TYPE);
             ctx.startService(intent);
         }
     }

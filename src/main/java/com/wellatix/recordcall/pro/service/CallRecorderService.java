@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.CallLog;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
@@ -189,7 +190,7 @@ public class CallRecorderService extends Service {
                 // and call type are not overwritten.
                 if (!isRecording) {
                     String countryCode = AppUtils.getCountryCode(getApplicationContext());
-                    callType = intent.getIntExtra("extra_call_type", 1);
+                    callType = intent.getIntExtra("extra_call_type", CallLog.Calls.INCOMING_TYPE);
                     phoneNumber = AppUtils.formatPhoneNumber(
                             intent.getStringExtra("extra_phone_number"),
                             countryCode);
@@ -676,7 +677,7 @@ public class CallRecorderService extends Service {
         String notificationTitle = "";
         String msg = "";
 
-        if (this.callType == 1) {
+        if (this.callType == CallLog.Calls.INCOMING_TYPE) {
             notificationTitle = getString(R.string.notify_title_incoming_call);
             msg = getString(R.string.notify_msg_incoming_call);
         } else {

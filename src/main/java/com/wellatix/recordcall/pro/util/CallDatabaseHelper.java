@@ -7,7 +7,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
+import android.provider.CallLog;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.wellatix.recordcall.pro.model.Call;
@@ -179,7 +181,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             call.setType(cursor.getInt(cursor.getColumnIndex(COLUMN_TYPE)));
             call.setCallAt(cursor.getLong(cursor.getColumnIndex(COLUMN_CALL_AT)));
             call.setNote(cursor.getString(cursor.getColumnIndex(COLUMN_NOTE)));
-            call.setFavorite(cursor.getInt(cursor.getColumnIndex(COLUMN_IS_FAV)) == 1 ? true : false);
+            call.setFavorite(cursor.getInt(cursor.getColumnIndex(COLUMN_IS_FAV)) == 1);
             call.setFilePath(cursor.getString(cursor.getColumnIndex(COLUMN_FILE_PATH)));
             call.setFileDuration(cursor.getLong(cursor.getColumnIndex(COLUMN_FILE_DURATION)));
             call.setCreatedDay(cursor.getString(cursor.getColumnIndex(COLUMN_CREATE_DAY)));
@@ -205,25 +207,25 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     SharedPreferences settings = AppUtils.getPreferences(context.getApplicationContext());
                     int option = settings.getInt("auto_delete_record", 0);
-                    long diffTime = 86400000L;
+                    long diffTime = DateUtils.DAY_IN_MILLIS;
                     switch (option) {
                         case 0:
                             diffTime = 0;
                             break;
                         case 1:
-                            diffTime = 86400000L;
+                            diffTime = DateUtils.DAY_IN_MILLIS;
                             break;
                         case 2:
-                            diffTime = 86400000L * 2;
+                            diffTime = DateUtils.DAY_IN_MILLIS * 2;
                             break;
                         case 3:
-                            diffTime = 86400000L * 7;
+                            diffTime = DateUtils.DAY_IN_MILLIS * 7;
                             break;
                         case 4:
-                            diffTime = 86400000L * 14;
+                            diffTime = DateUtils.DAY_IN_MILLIS * 14;
                             break;
                         case 5:
-                            diffTime = 86400000L * 30;
+                            diffTime = DateUtils.DAY_IN_MILLIS * 30;
                             break;
                         default:
                             break;
@@ -234,9 +236,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                         if (!call.isFavorite()) {
                             if (diffTime != 0 && (currentTime - call.getCallAt()) >= diffTime) {
                                 db.delete(TABLE_CALLS, "id=?", new String[]{String.valueOf(call.getId())});
-                                File f = new File(call.getFilePath());
-                                if (f.exists()) {
-                                    if (f.delete()) {
+                                File file = new File(call.getFilePath());
+                                if (file.exists()) {
+                                    if (file.delete()) {
                                         Logger.debug("delete " + call.getFilePath());
                                     }
                                 }
@@ -304,11 +306,11 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<Call> getIncomingCalls() {
-        return queryCalls("type=?", new String[]{String.valueOf(1)});
+        return queryCalls("type=?", new String[]{String.valueOf(CallLog.Calls.INCOMING_TYPE)});
     }
 
     public List<Call> getOutgoingCalls() {
-        return queryCalls("type=?", new String[]{String.valueOf(2)});
+        return queryCalls("type=?", new String[]{String.valueOf(CallLog.Calls.OUTGOING_TYPE)});
     }
 
     public List<Call> getFavoriteCalls() {
@@ -329,8 +331,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                 if (query.length() != 0) {
                     query = "%" + query + "%";
                 }
-                String sql;
-                sql = "select * from " + TABLE_CALLS + " where peopleName like ?" +
+                String sql = "select * from " + TABLE_CALLS + " where peopleName like ?" +
                         " or phoneNumber like ?" +
                         " or " + COLUMN_PEOPLE_NAME_EN + " like ? order by callAt desc";
                 cursor = db.rawQuery(sql, new String[]{query, query, query});
@@ -437,8 +438,8 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             cursor = db.query(TABLE_CALLS, columns, null, null, COLUMN_PHONE_NUMBER, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    String name = cursor.getString(cursor.getColumnIndex(COLUMN_PHONE_NUMBER));
-                    list.add(name);
+                    String number = cursor.getString(cursor.getColumnIndex(COLUMN_PHONE_NUMBER));
+                    list.add(number);
                 } while (cursor.moveToNext());
             }
             db.setTransactionSuccessful();

@@ -126,7 +126,8 @@ public class MainActivity extends AppCompatActivity {
         // returnToMain can pop it; passwordPending tells returnToMain to load the splash
         // afterwards.
         if (screenState == STATE_LOCKED) {
-            ft.add(R.id.main_layout, PasswordFragment.newInstance("action_enter_password", null)).addToBackStack(null);
+            ft.add(R.id.main_layout, PasswordFragment.newInstance(PasswordFragment.ACTION_ENTER_PASSWORD, null))
+                    .addToBackStack(null);
             passwordPending = true;
             screenState = STATE_PASSWORD_PENDING;
         } else if (screenState != STATE_PASSWORD_PENDING) {
@@ -277,7 +278,8 @@ public class MainActivity extends AppCompatActivity {
         // false so returnToMain just pops back to the screen that was already showing.
         if (screenState == STATE_LOCKED) {
             getSupportFragmentManager().beginTransaction().add(R.id.main_layout,
-                    PasswordFragment.newInstance("action_enter_password", null)).addToBackStack(null).commit();
+                    PasswordFragment.newInstance(PasswordFragment.ACTION_ENTER_PASSWORD, null))
+                    .addToBackStack(null).commit();
             passwordPending = false;
             screenState = STATE_PASSWORD_PENDING;
         }

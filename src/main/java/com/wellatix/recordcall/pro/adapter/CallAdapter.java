@@ -62,9 +62,7 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.CallViewHolder
     public CallViewHolder inflateHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.item_call, parent, false);
-        CallViewHolder holder = new CallViewHolder(view);
-
-        return holder;
+        return new CallViewHolder(view);
     }
 
     // also used by SectionedAdapter

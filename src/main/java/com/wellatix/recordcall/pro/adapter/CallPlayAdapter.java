@@ -56,9 +56,7 @@ public class CallPlayAdapter extends RecyclerView.Adapter<CallPlayAdapter.PlayVi
     public PlayViewHolder inflatePlayHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.item_call_play, parent, false);
-        PlayViewHolder holder = new PlayViewHolder(view);
-
-        return holder;
+        return new PlayViewHolder(view);
     }
 
     public void bindPlayItem(PlayViewHolder holder, int position) {

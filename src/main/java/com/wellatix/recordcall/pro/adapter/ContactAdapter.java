@@ -61,9 +61,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     public ContactViewHolder inflateHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_contact, parent, false);
-        ContactViewHolder holder = new ContactViewHolder(view);
-
-        return holder;
+        return new ContactViewHolder(view);
     }
 
     public void bindContact(final ContactViewHolder holder, final int position) {
@@ -250,9 +248,9 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
      * Changes only the full set used for filtering; the list on screen is unchanged until filter
      * runs again.
      */
-    public void replaceContacts(List<Contact> selectedList) {
+    public void replaceContacts(List<Contact> fullList) {
         allContacts.clear();
-        allContacts.addAll(selectedList);
+        allContacts.addAll(fullList);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class CallHistoryFragment extends BaseFragment implements Toolbar.OnMenuI
 
         // Added in onViewCreated, so listFragment is null until the view exists. Every delegating
         // method below needs the view to have been created.
-        listFragment = CallListFragment.newInstance("filter_calls_history", phoneNumber);
+        listFragment = CallListFragment.newInstance(CallListFragment.FILTER_CALLS_HISTORY, phoneNumber);
         getChildFragmentManager().beginTransaction().replace(R.id.content_layout, listFragment).commit();
     }
 

@@ -69,7 +69,7 @@ public class SearchFragment extends BaseFragment {
 
         // The child list is created in onViewCreated. The public methods below check for null
         // because they can be called before that.
-        callListFragment = CallListFragment.newInstance("filter_search_call", "");
+        callListFragment = CallListFragment.newInstance(CallListFragment.FILTER_SEARCH_CALL, "");
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.content_layout, callListFragment)
                 .commit();

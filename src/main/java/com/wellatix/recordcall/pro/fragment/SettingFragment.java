@@ -217,14 +217,14 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 if (isEnabled) {
                     // The switch is not toggled here; PasswordFragment reports back through
                     // onPasswordEnabled or onPasswordDisabled.
-                    fragment = PasswordFragment.newInstance("action_disable_pass", this);
+                    fragment = PasswordFragment.newInstance(PasswordFragment.ACTION_DISABLE_PASS, this);
                 } else {
-                    fragment = PasswordFragment.newInstance("action_set_password", this);
+                    fragment = PasswordFragment.newInstance(PasswordFragment.ACTION_SET_PASSWORD, this);
                 }
                 showFragment(fragment, true);
                 break;
             case R.id.change_password:
-                showFragment(PasswordFragment.newInstance("action_set_password", this), true);
+                showFragment(PasswordFragment.newInstance(PasswordFragment.ACTION_SET_PASSWORD, this), true);
                 break;
             case R.id.show_notification:
                 // Toggled by hand because the click lands on the whole row, not the switch itself.

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the action sheet behind a row's more button. */
+/** The action sheet behind a row's more button. */
 @RunWith(RobolectricTestRunner.class)
 public class CallActionsTest {
     private final long now = System.currentTimeMillis();

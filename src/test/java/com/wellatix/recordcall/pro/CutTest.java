@@ -34,7 +34,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** Job 9: a chosen range of a recording is saved as a new recording of whole frames. */
+/** A chosen range of a recording is saved as a new recording of whole frames. */
 @RunWith(RobolectricTestRunner.class)
 public class CutTest {
     private static final long DAY = 86400000L;

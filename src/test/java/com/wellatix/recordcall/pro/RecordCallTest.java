@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 5 and 6: calls recorded by the service as the phone's broadcasts drive it, and boot. */
+/** Calls recorded by the service as the phone's broadcasts drive it, and boot. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordCallTest {
     private static final String ALICE = "650-253-0000";

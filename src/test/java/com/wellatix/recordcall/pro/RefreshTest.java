@@ -20,7 +20,7 @@ import java.lang.reflect.Method;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: pulling a list down reloads it. */
+/** Pulling a list down reloads it. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: a recording is uploaded into the Drive folder the user picks. */
+/** A recording is uploaded into the Drive folder the user picks. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 

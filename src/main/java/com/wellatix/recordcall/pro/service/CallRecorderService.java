@@ -638,11 +638,11 @@ public class CallRecorderService extends Service {
         call.setFileDuration(fileDuration);
         call.setCreatedDay(day.format(new Date()));
 
-        CallDatabaseHelper mCallDBHelper = CallDatabaseHelper
+        CallDatabaseHelper databaseHelper = CallDatabaseHelper
                 .getInstance(getApplicationContext());
 
         // The database id is kept on the call so that the rename action can address this row.
-        call.setId((int) mCallDBHelper.insertCall(call));
+        call.setId((int) databaseHelper.insertCall(call));
 
         try {
             String outputFolderPath = AppUtils.getOutputFolderPath(this);

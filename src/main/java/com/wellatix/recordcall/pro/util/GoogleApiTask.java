@@ -28,7 +28,7 @@ public abstract class GoogleApiTask<Params, Progress, Result> extends AsyncTask<
     }
 
     @Override
-    protected final Result doInBackground(Params... paramss) {
+    protected final Result doInBackground(Params... params) {
         Logger.debug("TAG", "in background");
         // Released once the client has either connected or failed to connect
         final CountDownLatch latch = new CountDownLatch(1);
@@ -57,7 +57,7 @@ public abstract class GoogleApiTask<Params, Progress, Result> extends AsyncTask<
 
         if (apiClient.isConnected()) {
             try {
-                return runInBackground(paramss);
+                return runInBackground(params);
             } finally {
                 apiClient.disconnect();
             }
